@@ -568,7 +568,7 @@ public class MenuHandler implements View.OnClickListener {
 							}
 						}
 					});
-				}else if(text.equals(mActivity.getResources().getString(R.string.jump_line))){
+				}else if(text.equals(mActivity.getResources().getString(R.string.jump_menu))){
 					// The jump-line row is made non-focusable and unselected; its switch keeps
 					// whatever visibility the row layout gives it.
 					view.setFocusable(false);

@@ -329,7 +329,7 @@ public class TextEditorMainActivity extends AppCompatActivity {
         }
 
         initOnlineUpdateConfig();
-        mHandler.sendEmptyMessageDelayed(MSG_INIT_BOTTOM_VIEW, 800);
+        handler.sendEmptyMessageDelayed(MSG_INIT_BOTTOM_VIEW, 800);
     }
 
     @Override

@@ -184,7 +184,7 @@ public class FileDes {
             protected Boolean doInBackground(Object... params) {
                 String tempdes;
                 if (mEdit.getFileReader().isLoading()) {
-                    tempdes = "loading";
+                    tempdes = "mIsLoading";
                 } else {
                     tempdes = getTmpFileListString();
                 }

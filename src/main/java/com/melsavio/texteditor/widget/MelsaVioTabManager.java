@@ -385,7 +385,7 @@ public class MelsaVioTabManager {
 
 
     public void cancelSave() {
-
+        mIsClosingAll = false;
     }
 
     /**
