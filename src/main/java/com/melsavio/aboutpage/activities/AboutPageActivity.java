@@ -53,6 +53,9 @@ public class AboutPageActivity extends Activity implements View.OnClickListener,
     private List<String> mStringsAppURLs;
     private String[] mStringsAppImageResources;
     private List<Integer> mIntsAppImageResources;
+    // Position of this app's own entry in the arrays, removed from the lists; the adapter removes
+    // it from the events too. -1 when the arrays do not list this app.
+    public int mPositionNotShow;
 
     IStatsLogger mLogger;
 
@@ -212,6 +215,7 @@ public class AboutPageActivity extends Activity implements View.OnClickListener,
 
         // 不显示自己的推送
         int positionNotShow = mStringsAppPackageNames.indexOf(getPackageName());
+        mPositionNotShow = positionNotShow;
         if (positionNotShow != -1) {
             mStringsAppTitles.remove(positionNotShow);
             mStringsAppIntroductions.remove(positionNotShow);

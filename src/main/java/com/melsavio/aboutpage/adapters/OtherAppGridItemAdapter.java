@@ -59,6 +59,9 @@ public class OtherAppGridItemAdapter extends BaseAdapter implements View.OnClick
         mStringsAppURLs = stringsAppURLs;
         mIntsAppImageResources = intsAppImageResources;
         mStringsAPPEvent  =  new ArrayList<String>(Arrays.asList(mContext.getResources().getStringArray(R.array.events)));
+        if (((AboutPageActivity) mContext).mPositionNotShow != -1) {
+            mStringsAPPEvent.remove(((AboutPageActivity) mContext).mPositionNotShow);
+        }
         // Sized by the package-name list, while getCount uses the titles. All the per-app lists,
         // and R.array.events, must be parallel by position. An empty list makes the index-0 write
         // below throw.
