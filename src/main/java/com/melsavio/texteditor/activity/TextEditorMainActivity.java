@@ -181,7 +181,6 @@ public class TextEditorMainActivity extends AppCompatActivity {
     private String bottomCodingStr;
     private String bottomSizeStr;
     private String bottomSizeStrK;
-    private static int mLine;
     private int length;
     private static final String FORMAT_RAW = "RAW";
     private static final String FORMAT_THUMBNAIL = "THUMBNAIL";
@@ -348,7 +347,7 @@ public class TextEditorMainActivity extends AppCompatActivity {
         bottomNowLine.setText(String.format(bottomNowLineStr, 1));
         if (mHosts.getCurrentEditor() != null) {
             MelsaVioEditText mEditor = mHosts.getCurrentEditor();
-            bottomAllLine.setText(String.format(bottomAllLineStr, mLine));
+            bottomAllLine.setText(String.format(bottomAllLineStr, mEditor.getAllLines()));
             String mCharSet = mEditor.getCharset();
             bottomCoding.setText(String.format(bottomCodingStr, mCharSet));
             length = mHosts.getCurrentEditor().getText().toString()
