@@ -178,6 +178,8 @@ public class InerTab implements MelsaVioTabstripItem.OnRightButtonPressedInterfa
                     switch (id) {
                         case R.id.btn_left:
                             mCloseDialog.dismiss();
+                            // Cancelling also ends a close-all (Quit) in progress.
+                            MelsaVioTabManager.getInstance().cancelSave();
                             break;
                         case R.id.btn_m:
                             mCloseDialog.dismiss();

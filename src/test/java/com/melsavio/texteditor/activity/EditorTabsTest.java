@@ -1,0 +1,307 @@
+package com.melsavio.texteditor.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.melsavio.texteditor.R;
+import com.melsavio.texteditor.TestSupport;
+import com.melsavio.texteditor.widget.MelsaVioEditText;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Start, tabs (new, switch, list, close with its prompt), close all and Quit. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h600dp-land")
+public class EditorTabsTest {
+
+    // Helpers shared with EditorEditingTest.
+
+    static ViewGroup strip(TextEditorMainActivity a) {
+        return (ViewGroup) a.findViewById(R.id.tabWidgets);
+    }
+
+    static String title(View tab) {
+        return ((TextView) tab.findViewById(R.id.tabbar_item_title)).getText().toString();
+    }
+
+    /** The editor shown in the content area. */
+    static MelsaVioEditText editor(TextEditorMainActivity a) {
+        ViewGroup box = (ViewGroup) a.findViewById(R.id.text_view_container);
+        return (MelsaVioEditText) box.getChildAt(0);
+    }
+
+    /** Types as an input method does. */
+    static void type(TextEditorMainActivity a, String text) {
+        editor(a).onCreateInputConnection(new EditorInfo()).commitText(text, 1);
+        TestSupport.idle(500);
+    }
+
+    /** Presses a key as the window delivers it: first before the input method, then to the views. */
+    static void key(TextEditorMainActivity a, int code, int meta) {
+        View decor = a.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent e = new KeyEvent(t, t, action, code, 0, meta);
+            if (!decor.dispatchKeyEventPreIme(e)) {
+                decor.dispatchKeyEvent(e);
+            }
+        }
+        TestSupport.idle(1000);
+    }
+
+    /** Clicks a menu bar entry, then the row of its popup list with the given label. */
+    static void menu(TextEditorMainActivity a, int bar, int row) {
+        a.findViewById(bar).performClick();
+        TestSupport.idle(100);
+        clickRow(a.getString(row));
+    }
+
+    static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** The list of the popup on screen (menu rows or open tabs). */
+    static ListView popupList() {
+        assertTrue(popup().isShowing());
+        return (ListView) popup().getContentView().findViewById(R.id.list);
+    }
+
+    static void clickRow(String label) {
+        ListView list = popupList();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (label.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                TestSupport.idle(1000);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    static String dialogTitle() {
+        return ((TextView) dialog().findViewById(R.id.common_txt_title)).getText().toString();
+    }
+
+    static void answer(int button) {
+        dialog().findViewById(button).performClick();
+        TestSupport.idle(1000);
+    }
+
+    @Test
+    public void startShowsOneBlankTab() {
+        TextEditorMainActivity a = TestSupport.startEditor(null).get();
+        assertEquals(1, strip(a).getChildCount());
+        assertEquals(a.getString(R.string.tmp_file_name_pre_fix) + "1", title(strip(a).getChildAt(0)));
+        assertEquals("", editor(a).getText().toString());
+        assertTrue(editor(a).isNewFile());
+    }
+
+    /** Started without permissions, as on first run: the user answers the system request. */
+    private static TextEditorMainActivity answerPermissionRequest(int result) {
+        TestSupport.resetSingleton("com.melsavio.texteditor.helper.SPHelper", "sInstance");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), TextEditorMainActivity.class);
+        TextEditorMainActivity started = Robolectric.buildActivity(TextEditorMainActivity.class, launch).setup().get();
+        String[] asked = shadowOf(started).getLastRequestedPermission().requestedPermissions;
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        int[] results = new int[asked.length];
+        Arrays.fill(results, result);
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        }
+        started.onRequestPermissionsResult(104, asked, results);
+        TestSupport.idle(1000);
+        return started;
+    }
+
+    @Test
+    public void grantedPermissionStartsEditorDeniedShowsDialog() {
+        TextEditorMainActivity granted = answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
+        assertEquals(1, strip(granted).getChildCount());
+        assertNull(dialog());
+
+        TextEditorMainActivity a = answerPermissionRequest(PackageManager.PERMISSION_DENIED);
+        assertEquals(a.getString(R.string.request_permission_title), dialogTitle());
+        answer(R.id.btn_right);
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS",
+                shadowOf(a).getNextStartedActivity().getAction());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void newTabFromMenuPlusButtonAndCtrlN() {
+        TextEditorMainActivity a = TestSupport.startEditor(null).get();
+        menu(a, R.id.files, R.string.new_tab);
+        a.findViewById(R.id.add_btn).performClick();
+        TestSupport.idle(1000);
+        key(a, KeyEvent.KEYCODE_N, KeyEvent.META_CTRL_ON);
+        assertEquals(4, strip(a).getChildCount());
+        // New tabs go in at the front and are numbered on.
+        assertEquals(a.getString(R.string.tmp_file_name_pre_fix) + "4", title(strip(a).getChildAt(0)));
+    }
+
+    @Test
+    public void switchTabsByStripAndTabList() {
+        TextEditorMainActivity a = TestSupport.startEditor(null).get();
+        type(a, "first");
+        a.findViewById(R.id.add_btn).performClick();
+        TestSupport.idle(1000);
+        type(a, "second");
+        MelsaVioEditText second = editor(a);
+
+        strip(a).getChildAt(1).performClick();
+        TestSupport.idle(1000);
+        assertEquals("first", editor(a).getText().toString());
+
+        a.findViewById(R.id.tab_list_btn).performClick();
+        TestSupport.idle(100);
+        ListView list = popupList();
+        assertEquals(2, list.getCount());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        TestSupport.idle(1000);
+        assertFalse(popup().isShowing());
+        assertSame(second, editor(a));
+        assertEquals("second", editor(a).getText().toString());
+    }
+
+    /** On a narrow screen the strip holds three tabs; a hidden one picked from the list comes to the front. */
+    @Test
+    @Config(qualifiers = "w380dp-h600dp")
+    public void tabListBringsHiddenTabToFront() {
+        TextEditorMainActivity a = TestSupport.startEditor(null).get();
+        MelsaVioEditText first = editor(a);
+        for (int i = 0; i < 3; i++) {
+            a.findViewById(R.id.add_btn).performClick();
+            TestSupport.idle(1000);
+        }
+        assertEquals(3, strip(a).getChildCount());
+
+        a.findViewById(R.id.tab_list_btn).performClick();
+        TestSupport.idle(100);
+        ListView list = popupList();
+        assertEquals(4, list.getCount());
+        list.performItemClick(list.getChildAt(3), 3, 3);
+        TestSupport.idle(1000);
+        assertSame(first, editor(a));
+        assertEquals(3, strip(a).getChildCount());
+        assertEquals(a.getString(R.string.tmp_file_name_pre_fix) + "1", title(strip(a).getChildAt(0)));
+    }
+
+    /** Closing a tab left of the current one keeps the current one; closing the current one moves left. */
+    @Test
+    public void closeFromTabListAndCtrlWKeepTheRightSelection() {
+        TextEditorMainActivity a = TestSupport.startEditor(null).get();
+        MelsaVioEditText first = editor(a);
+        a.findViewById(R.id.add_btn).performClick();
+        TestSupport.idle(1000);
+        a.findViewById(R.id.add_btn).performClick();
+        TestSupport.idle(1000);
+        MelsaVioEditText third = editor(a);
+        strip(a).getChildAt(2).performClick();
+        TestSupport.idle(1000);
+        assertSame(first, editor(a));
+
+        a.findViewById(R.id.tab_list_btn).performClick();
+        TestSupport.idle(100);
+        ListView list = popupList();
+        list.getChildAt(1).findViewById(R.id.tabbar_item_close).performClick();
+        TestSupport.idle(1000);
+        assertEquals(2, strip(a).getChildCount());
+        assertSame(first, editor(a));
+
+        key(a, KeyEvent.KEYCODE_W, KeyEvent.META_CTRL_ON);
+        assertEquals(1, strip(a).getChildCount());
+        assertSame(third, editor(a));
+    }
+
+    @Test
+    public void closingChangedTabAsksFirst() {
+        TextEditorMainActivity a = TestSupport.startEditor(null).get();
+        a.findViewById(R.id.add_btn).performClick();
+        TestSupport.idle(1000);
+        type(a, "draft");
+        View front = strip(a).getChildAt(0);
+
+        front.findViewById(R.id.tabbar_item_close).performClick();
+        TestSupport.idle(100);
+        assertEquals(a.getString(R.string.save_dlg_title), dialogTitle());
+        answer(R.id.btn_left);
+        assertEquals(2, strip(a).getChildCount());
+        assertEquals("draft", editor(a).getText().toString());
+
+        front.findViewById(R.id.tabbar_item_close).performClick();
+        TestSupport.idle(100);
+        answer(R.id.btn_m);
+        assertEquals(1, strip(a).getChildCount());
+        assertEquals("", editor(a).getText().toString());
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void quitFromMenuAndAltF4CloseEveryTab() {
+        TextEditorMainActivity a = TestSupport.startEditor(null).get();
+        a.findViewById(R.id.add_btn).performClick();
+        TestSupport.idle(1000);
+        menu(a, R.id.files, R.string.quit);
+        assertEquals(0, strip(a).getChildCount());
+        assertTrue(a.isFinishing());
+
+        TextEditorMainActivity b = TestSupport.startEditor(null).get();
+        b.findViewById(R.id.add_btn).performClick();
+        TestSupport.idle(1000);
+        key(b, KeyEvent.KEYCODE_F4, KeyEvent.META_ALT_ON);
+        assertTrue(b.isFinishing());
+    }
+
+    /** Issue 12 item 4: a cancelled Quit must not turn the next single close into close-all. */
+    @Test
+    public void afterCancelledQuitClosingOneTabClosesOnlyIt() {
+        TextEditorMainActivity a = TestSupport.startEditor(null).get();
+        a.findViewById(R.id.add_btn).performClick();
+        TestSupport.idle(1000);
+        type(a, "keep me");
+        menu(a, R.id.files, R.string.quit);
+        assertEquals(a.getString(R.string.save_dlg_title), dialogTitle());
+        answer(R.id.btn_left);
+        assertEquals(2, strip(a).getChildCount());
+
+        strip(a).getChildAt(1).findViewById(R.id.tabbar_item_close).performClick();
+        TestSupport.idle(1000);
+        assertEquals(1, strip(a).getChildCount());
+        assertNull(dialog());
+        assertEquals("keep me", editor(a).getText().toString());
+        assertFalse(a.isFinishing());
+    }
+}
