@@ -127,14 +127,16 @@ public class FileBrowser extends ListActivity {
         mEditTextFilename.setOnEditorActionListener(new OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Any editor action with a non-empty name returns the file in the current folder.
-                // It returns true, so the action is consumed even when the name is empty.
+                // Any editor action with a non-empty name returns the file in the current folder,
+                // with the chosen encoding, as OK does. It returns true, so the action is consumed
+                // even when the name is empty.
                 String fileName = mEditTextFilename.getText().toString();
                 if (!TextUtils.isEmpty(fileName)) {
                     String path = mCurrentPath;
                     File file = new File(path, fileName);
                     mIntent.putExtra(INTENT_RESULT_KEY_FILE_FULL_NAME, file.getPath());
                     mIntent.putExtra(INTENT_RESULT_KEY_FILE_NAME, file.getName());
+                    mIntent.putExtra(INTENT_RESULT_KEY_FILE_ENCODE, encodeSpinner.getText().toString());
                     setResult(RESULT_OK, mIntent);
                     finish();
                 }

@@ -65,6 +65,18 @@ public class FileSaveHelper {
     }
 
     /**
+     * Blocks not yet edited are read from the file itself, at their offsets there. A save replaces
+     * that file, so their text is first kept in their own scratch files.
+     */
+    private void keepBlocksFromOriginal() {
+        for (FileBlock b : mFileDes.mList) {
+            if (b.mIsSameWithOriginal) {
+                b.recoverdByCutAll(b.getTextFromFile());
+            }
+        }
+    }
+
+    /**
      * 检测为”0B”
      *
      * @return
@@ -152,6 +164,7 @@ public class FileSaveHelper {
             Toast.makeText(mContext, R.string.not_enough_space, Toast.LENGTH_SHORT).show();
         }
         saveTmpFile();
+        keepBlocksFromOriginal();
         String filename = fileFullPath;
         boolean isSdCard = ProxySdcardFile.isExternalSDCardFile(filename);
         File file = new File(filename);
@@ -325,6 +338,7 @@ public class FileSaveHelper {
             Toast.makeText(mContext, R.string.not_enough_space, Toast.LENGTH_SHORT).show();
         }
         saveTmpFile();
+        keepBlocksFromOriginal();
         final String filename = mFileDes.mFileName;
         boolean isSdCard = ProxySdcardFile.isExternalSDCardFile(filename);
         File file = new File(filename);

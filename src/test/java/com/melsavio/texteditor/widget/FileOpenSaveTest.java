@@ -1,0 +1,260 @@
+package com.melsavio.texteditor.widget;
+
+import static com.melsavio.texteditor.activity.FileBrowserTest.browser;
+import static com.melsavio.texteditor.activity.FileBrowserTest.clickRow;
+import static com.melsavio.texteditor.activity.FileBrowserTest.ctrlKey;
+import static com.melsavio.texteditor.activity.FileBrowserTest.current;
+import static com.melsavio.texteditor.activity.FileBrowserTest.key;
+import static com.melsavio.texteditor.activity.FileBrowserTest.newFile;
+import static com.melsavio.texteditor.activity.FileBrowserTest.returnResult;
+import static com.melsavio.texteditor.activity.FileBrowserTest.settle;
+import static com.melsavio.texteditor.activity.FileBrowserTest.tabTitles;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.melsavio.texteditor.R;
+import com.melsavio.texteditor.TestSupport;
+import com.melsavio.texteditor.activity.FileBrowser;
+import com.melsavio.texteditor.activity.TextEditorMainActivity;
+import com.melsavio.texteditor.db.TextEditorProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Opening files into the editor and saving them back. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h600dp-land")
+public class FileOpenSaveTest {
+
+    static ActivityController<TextEditorMainActivity> open(File f) throws InterruptedException {
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(f), "text/plain");
+        ActivityController<TextEditorMainActivity> c = TestSupport.startEditor(view);
+        settle();
+        return c;
+    }
+
+    static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void openFromViewIntent() throws Exception {
+        File f = newFile("view.txt", "from a VIEW intent\n".getBytes("UTF-8"));
+        TextEditorMainActivity main = open(f).get();
+
+        assertEquals("view.txt", tabTitles(main).get(0));
+        assertEquals(f.getPath(), current().getFileName());
+        assertEquals("from a VIEW intent\n", current().getText().toString());
+    }
+
+    @Test
+    public void largeFileLoadsBlockByBlock() throws Exception {
+        File f = newFile("big.txt", lines(2200).getBytes("UTF-8"));
+        assertTrue(f.length() > 40 * 1024);
+        TextEditorMainActivity main = open(f).get();
+        MelsaVioEditText e = current();
+
+        assertEquals("UTF-8", e.getCharset());
+        assertTrue(e.getList().size() > 4);
+        assertEquals(1, e.getShownList().size());
+        assertTrue(e.getText().toString().startsWith("第 0000 行 línea\n"));
+        assertFalse(e.getText().toString().contains("第 2199 行"));
+
+        for (int i = 0; i < 400 && !e.getText().toString().contains("第 2199 行"); i++) {
+            key(main, KeyEvent.KEYCODE_PAGE_DOWN, 0);
+        }
+        // the last blocks, whole; those left behind were dropped from the editor
+        String shown = e.getText().toString();
+        assertTrue(lines(2200).endsWith(shown));
+        assertFalse(shown.contains("第 0000 行"));
+
+        // and come back on the way up, in order
+        for (int i = 0; i < 400 && !e.getText().toString().startsWith("第 0000 行"); i++) {
+            key(main, KeyEvent.KEYCODE_PAGE_UP, 0);
+        }
+        shown = e.getText().toString();
+        assertTrue(lines(2200).startsWith(shown));
+        assertFalse(shown.contains("第 2199 行"));
+    }
+
+    /** A file of several blocks. */
+    static String lines(int n) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            sb.append(String.format("第 %04d 行 línea\n", i));
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void ctrlSSavesTheFile() throws Exception {
+        String text = lines(2200);
+        File f = newFile("save.txt", text.getBytes("UTF-8"));
+        TextEditorMainActivity main = open(f).get();
+
+        key(main, KeyEvent.KEYCODE_X, 0);
+        assertTrue(current().isChanged());
+        ctrlKey(main, KeyEvent.KEYCODE_S);
+        settle();
+        assertEquals("x" + text, read(f));
+        assertFalse(current().isChanged());
+        assertEquals(main.getString(R.string.save_toast_ok), ShadowToast.getTextOfLatestToast());
+
+        // saved again: the blocks not shown still hold their own text
+        key(main, KeyEvent.KEYCODE_Y, 0);
+        ctrlKey(main, KeyEvent.KEYCODE_S);
+        settle();
+        assertEquals("xy" + text, read(f));
+    }
+
+    @Test
+    public void saveAsWithNameAndEncoding() throws Exception {
+        File f = newFile("orig.txt", "héllo\n".getBytes("UTF-8"));
+        TextEditorMainActivity main = open(f).get();
+
+        clickRow(main, R.id.files, R.string.save_as);
+        FileBrowser fb = browser(main);
+        TextView name = fb.findViewById(R.id.editTextFilename);
+        TextView encode = fb.findViewById(R.id.encode_spinner_saveas);
+        assertEquals("orig.txt", name.getText().toString());
+        assertEquals("UTF-8", encode.getText().toString());
+        name.setText("copy.txt");
+        encode.performClick();
+        clickRow(fb, 0, 0, "UTF-16LE");
+        assertEquals("UTF-16LE", encode.getText().toString());
+        fb.findViewById(R.id.btnOK).performClick();
+        returnResult(main, fb);
+
+        File copy = new File(f.getParentFile(), "copy.txt");
+        assertArrayEquals("héllo\n".getBytes("UTF-16LE"), Files.readAllBytes(copy.toPath()));
+        assertEquals("héllo\n", read(f));
+        assertEquals("copy.txt", tabTitles(main).get(0));
+        assertEquals(copy.getPath(), current().getFileName());
+    }
+
+    @Test
+    public void saveAsOntoExistingFileAsksFirst() throws Exception {
+        String zh = lines(3000).replace("línea", "简体中文文本");
+        File f = newFile("gbk.txt", zh.getBytes("GBK"));
+        TextEditorMainActivity main = open(f).get();
+        key(main, KeyEvent.KEYCODE_X, 0);
+
+        // the name offered is the file's own; No leaves it, Yes writes it
+        for (int id : new int[] {R.id.btn_m, R.id.btn_right}) {
+            clickRow(main, R.id.files, R.string.save_as);
+            FileBrowser fb = browser(main);
+            EditText name = fb.findViewById(R.id.editTextFilename);
+            assertEquals("gbk.txt", name.getText().toString());
+            // Enter on the name field
+            name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            returnResult(main, fb);
+            Dialog dlg = ShadowDialog.getLatestDialog();
+            assertEquals(main.getString(R.string.replace_dlg_msg),
+                    ((TextView) dlg.findViewById(R.id.common_txt_content)).getText().toString());
+            dlg.findViewById(id).performClick();
+            settle();
+            if (id == R.id.btn_m) {
+                assertArrayEquals(zh.getBytes("GBK"), Files.readAllBytes(f.toPath()));
+            }
+        }
+        // written whole, in the encoding the field showed
+        assertArrayEquals(("x" + zh).getBytes("GBK"), Files.readAllBytes(f.toPath()));
+        assertEquals("Encoding: GB2312",
+                ((TextView) main.findViewById(R.id.bottom_coding)).getText().toString());
+    }
+
+    @Test
+    public void firstSaveOfNewTabAsksForName() throws Exception {
+        TextEditorMainActivity main = TestSupport.startEditor(null).get();
+        settle();
+        key(main, KeyEvent.KEYCODE_A, 0);
+        key(main, KeyEvent.KEYCODE_B, 0);
+        ctrlKey(main, KeyEvent.KEYCODE_S);
+
+        FileBrowser fb = browser(main);
+        TextView name = fb.findViewById(R.id.editTextFilename);
+        assertEquals("New 1.txt", name.getText().toString());
+        String fileName = "first" + System.nanoTime() + ".txt";
+        name.setText(fileName);
+        fb.findViewById(R.id.btnOK).performClick();
+        returnResult(main, fb);
+
+        File saved = new File(FileBrowser.MY_DOC, fileName);
+        assertEquals("ab", read(saved));
+        assertEquals("ab", current().getText().toString());
+        assertEquals(List.of(fileName), tabTitles(main));
+        assertFalse(current().isNewFile());
+    }
+
+    @Test
+    public void fileDeletedOnDiskAsksToSaveAgain() throws Exception {
+        File f = newFile("gone.txt", "keep me\n".getBytes("UTF-8"));
+        ActivityController<TextEditorMainActivity> c = open(f);
+        assertTrue(f.delete());
+
+        // coming back to the editor checks the file
+        c.pause().resume();
+        TestSupport.idle(100);
+        Dialog dlg = ShadowDialog.getLatestDialog();
+        assertTrue(dlg.isShowing());
+        assertEquals(c.get().getString(R.string.save_dlg_msg2),
+                ((TextView) dlg.findViewById(R.id.common_txt_content)).getText().toString());
+        dlg.findViewById(R.id.btn_right).performClick();
+        settle();
+
+        assertEquals("keep me\n", read(f));
+    }
+
+    @Test
+    public void restoredTabWhoseLoadHadNotFinishedReloadsItsFile() throws Exception {
+        File f = newFile("restore.txt", lines(5000).getBytes("UTF-8"));
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            ActivityController<TextEditorMainActivity> c = TestSupport.startEditor(
+                    new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(f), "text/plain"));
+            assertTrue(current().getFileReader().isLoading());
+            // recreated while the file is still loading; the tab's state is saved meanwhile
+            c.recreate();
+            assertNull(current()); // the new editor's tabs come back later, from its looper
+            for (Runnable r : new ArrayList<>(held)) {
+                r.run();
+            }
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        assertEquals("mIsLoading", TextEditorProvider.getValuesFromDB(
+                RuntimeEnvironment.getApplication(), f.getPath()).getAsString("tempdes"));
+        settle();
+
+        MelsaVioEditText e = current();
+        assertEquals(f.getPath(), e.getFileName());
+        assertTrue(e.getText().toString().startsWith(lines(2)));
+        // every line of the file once, and the empty one after the last break
+        assertEquals(5001, e.getAllLines());
+    }
+}
