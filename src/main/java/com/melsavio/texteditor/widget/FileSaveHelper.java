@@ -148,7 +148,7 @@ public class FileSaveHelper {
      * @param callBack
      */
     public void AsyncSaveAsFile(final String fileFullPath, final int index,
-            final boolean closetab, String encode, onSaveFinishedInterface callBack) {
+            final boolean closetab, final String encode, onSaveFinishedInterface callBack) {
         // Posts the target encoding to the activity handler before any file work starts.
         Message msg = new Message();
         msg.obj = encode;
@@ -192,7 +192,7 @@ public class FileSaveHelper {
                         // save call that replaces mCallBack gets this result too.
                         mCallBack.onSaveFinished(index, closetab, false);
                     } else {
-                        afterSaves(fileFullPath, index, closetab, isEncodeChaged);
+                        afterSaves(fileFullPath, index, closetab, isEncodeChaged, encode);
                     }
                 }
             };
@@ -211,7 +211,7 @@ public class FileSaveHelper {
                         Toast.makeText(mContext, R.string.save_failed, Toast.LENGTH_SHORT).show();
                         mCallBack.onSaveFinished(index, closetab, false);
                     } else {
-                        afterSaves(fileFullPath, index, closetab, isEncodeChaged);
+                        afterSaves(fileFullPath, index, closetab, isEncodeChaged, encode);
                     }
                 }
             };
@@ -230,10 +230,10 @@ public class FileSaveHelper {
      * @param isEncodeChaged 目标编码是否与原编码相同（忽略大小写）
      */
     private void afterSaves(final String fileFullPath, final int index, final boolean closetab,
-            boolean isEncodeChaged) {
+            boolean isEncodeChaged, String encode) {
         // Matching encoding: the descriptor is closed and the editor reloads the new file with
         // mCharSet. Otherwise the existing DB record is moved from the old name to the new path
-        // and kept.
+        // and kept, and the file's encoding is now the one it was saved in.
         if (isEncodeChaged) {
             mFileDes.onClose();
             mFileDes.mFileName = fileFullPath;
@@ -249,6 +249,7 @@ public class FileSaveHelper {
             // find the record.
             TextEditorProvider.updateDB(mContext, mFileDes.mFileName, fileFullPath);
             mFileDes.mFileName = fileFullPath;
+            mFileDes.mCharSet = encode;
             File file = new File(fileFullPath);
             mTabTop.setTitle(file.getName());
             mFileDes.mIsNewFile = false;

@@ -154,6 +154,11 @@ public class FileOpenSaveTest {
         assertEquals("héllo\n", read(f));
         assertEquals("copy.txt", tabTitles(main).get(0));
         assertEquals(copy.getPath(), current().getFileName());
+        // the next save keeps the encoding chosen
+        key(main, KeyEvent.KEYCODE_X, 0);
+        ctrlKey(main, KeyEvent.KEYCODE_S);
+        settle();
+        assertArrayEquals("xhéllo\n".getBytes("UTF-16LE"), Files.readAllBytes(copy.toPath()));
     }
 
     @Test
