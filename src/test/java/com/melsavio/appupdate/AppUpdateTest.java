@@ -1,5 +1,7 @@
 package com.melsavio.appupdate;
 
+import static com.melsavio.texteditor.TestSupport.await;
+import static com.melsavio.texteditor.TestSupport.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,8 +18,6 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.melsavio.feedbacklib.util.ConstantUtil;
@@ -47,7 +47,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 
 /** Help->Update and the start-up check, against the stub server's release.json and files/. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,19 +90,6 @@ public class AppUpdateTest {
         prefs().edit().putLong(LAST_CHECK, time).commit();
     }
 
-    /** Lets the worker thread and then the main looper run until get() gives non-null. */
-    private static <T> T await(Supplier<T> get) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            TestSupport.idle(50);
-            T v = get.get();
-            if (v != null) {
-                return v;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
-    }
-
     /** Started activities with the given class name or action, others dropped. */
     private List<Intent> started(String what) {
         List<Intent> out = new ArrayList<>();
@@ -130,18 +116,7 @@ public class AppUpdateTest {
 
     /** Help, then its Update row, as a user clicks them. */
     private static void helpUpdate(TextEditorMainActivity a) {
-        a.findViewById(com.melsavio.texteditor.R.id.help).performClick();
-        TestSupport.idle(100);
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = (ListView) popup.getContentView().findViewById(com.melsavio.texteditor.R.id.list);
-        String label = a.getString(com.melsavio.texteditor.R.string.update);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (label.equals(String.valueOf(list.getItemAtPosition(i)))) {
-                list.performItemClick(list.getChildAt(i), i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + label);
+        menu(a, com.melsavio.texteditor.R.id.help, com.melsavio.texteditor.R.string.update);
     }
 
     /** Starts the editor as on a day that had its update check already. */

@@ -1,5 +1,6 @@
 package com.melsavio.feedbacklib;
 
+import static com.melsavio.texteditor.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 /** The feedback form as another program starts it (README), against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,14 +42,6 @@ public class FeedbackFormTest {
     public void stopServer() {
         if (mServer != null) {
             mServer.stop(0);
-        }
-    }
-
-    /** Idles the main looper until the Async thread's answer has arrived, or fails after 10 s. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            TestSupport.idle(10);
         }
     }
 

@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.melsavio.aboutpage.R;
@@ -45,8 +44,7 @@ public class AboutPageTest {
         TextEditorMainActivity editor = TestSupport.startEditor(null).get();
         editor.findViewById(com.melsavio.texteditor.R.id.help).performClick();
         TestSupport.idle(100);
-        PopupWindow popup = shadowOf(mApp).getLatestPopupWindow();
-        ListView list = (ListView) popup.getContentView().findViewById(com.melsavio.texteditor.R.id.list);
+        ListView list = TestSupport.popupList();
         assertEquals(editor.getString(com.melsavio.texteditor.R.string.about), list.getItemAtPosition(0));
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent started = shadowOf(mApp).getNextStartedActivity();

@@ -1,8 +1,8 @@
 package com.melsavio.texteditor.activity;
 
+import static com.melsavio.texteditor.TestSupport.key;
+import static com.melsavio.texteditor.TestSupport.menu;
 import static com.melsavio.texteditor.activity.EditorTabsTest.editor;
-import static com.melsavio.texteditor.activity.EditorTabsTest.key;
-import static com.melsavio.texteditor.activity.EditorTabsTest.menu;
 import static com.melsavio.texteditor.activity.EditorTabsTest.strip;
 import static com.melsavio.texteditor.activity.EditorTabsTest.type;
 import static org.junit.Assert.assertEquals;

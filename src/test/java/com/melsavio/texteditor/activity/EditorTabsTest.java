@@ -1,5 +1,9 @@
 package com.melsavio.texteditor.activity;
 
+import static com.melsavio.texteditor.TestSupport.key;
+import static com.melsavio.texteditor.TestSupport.menu;
+import static com.melsavio.texteditor.TestSupport.popup;
+import static com.melsavio.texteditor.TestSupport.popupList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,13 +15,11 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.melsavio.texteditor.R;
@@ -59,48 +61,6 @@ public class EditorTabsTest {
     static void type(TextEditorMainActivity a, String text) {
         editor(a).onCreateInputConnection(new EditorInfo()).commitText(text, 1);
         TestSupport.idle(500);
-    }
-
-    /** Presses a key as the window delivers it: first before the input method, then to the views. */
-    static void key(TextEditorMainActivity a, int code, int meta) {
-        View decor = a.getWindow().getDecorView();
-        long t = SystemClock.uptimeMillis();
-        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-            KeyEvent e = new KeyEvent(t, t, action, code, 0, meta);
-            if (!decor.dispatchKeyEventPreIme(e)) {
-                decor.dispatchKeyEvent(e);
-            }
-        }
-        TestSupport.idle(1000);
-    }
-
-    /** Clicks a menu bar entry, then the row of its popup list with the given label. */
-    static void menu(TextEditorMainActivity a, int bar, int row) {
-        a.findViewById(bar).performClick();
-        TestSupport.idle(100);
-        clickRow(a.getString(row));
-    }
-
-    static PopupWindow popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    /** The list of the popup on screen (menu rows or open tabs). */
-    static ListView popupList() {
-        assertTrue(popup().isShowing());
-        return (ListView) popup().getContentView().findViewById(R.id.list);
-    }
-
-    static void clickRow(String label) {
-        ListView list = popupList();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (label.equals(String.valueOf(list.getItemAtPosition(i)))) {
-                list.performItemClick(list.getChildAt(i), i, i);
-                TestSupport.idle(1000);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + label);
     }
 
     static Dialog dialog() {
@@ -164,6 +124,7 @@ public class EditorTabsTest {
     public void newTabFromMenuPlusButtonAndCtrlN() {
         TextEditorMainActivity a = TestSupport.startEditor(null).get();
         menu(a, R.id.files, R.string.new_tab);
+        TestSupport.idle(1000);
         a.findViewById(R.id.add_btn).performClick();
         TestSupport.idle(1000);
         key(a, KeyEvent.KEYCODE_N, KeyEvent.META_CTRL_ON);
@@ -275,6 +236,7 @@ public class EditorTabsTest {
         a.findViewById(R.id.add_btn).performClick();
         TestSupport.idle(1000);
         menu(a, R.id.files, R.string.quit);
+        TestSupport.idle(1000);
         assertEquals(0, strip(a).getChildCount());
         assertTrue(a.isFinishing());
 

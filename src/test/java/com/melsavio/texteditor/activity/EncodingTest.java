@@ -1,9 +1,10 @@
 package com.melsavio.texteditor.activity;
 
-import static com.melsavio.texteditor.activity.FileBrowserTest.clickRow;
-import static com.melsavio.texteditor.activity.FileBrowserTest.ctrlKey;
+import static com.melsavio.texteditor.TestSupport.clickRow;
+import static com.melsavio.texteditor.TestSupport.ctrlKey;
+import static com.melsavio.texteditor.TestSupport.key;
+import static com.melsavio.texteditor.TestSupport.menu;
 import static com.melsavio.texteditor.activity.FileBrowserTest.current;
-import static com.melsavio.texteditor.activity.FileBrowserTest.key;
 import static com.melsavio.texteditor.activity.FileBrowserTest.newFile;
 import static com.melsavio.texteditor.activity.FileBrowserTest.settle;
 import static org.junit.Assert.assertArrayEquals;
@@ -93,10 +94,10 @@ public class EncodingTest {
 
         // with unsaved changes it asks first; No keeps the text
         for (int id : new int[] {R.id.btn_m, R.id.btn_right}) {
-            clickRow(main, R.id.more, R.string.change_charset);
+            menu(main, R.id.more, R.string.change_charset);
             assertEquals("UTF-8", text(main.getWindow().getDecorView(), R.id.current_encode));
             main.findViewById(R.id.encode_spinner).performClick();
-            clickRow(main, 0, 0, "GBK");
+            clickRow("GBK");
             main.findViewById(R.id.encode_ok).performClick();
             Dialog dlg = ShadowDialog.getLatestDialog();
             assertEquals(main.getString(R.string.charset_dlg_msg), text(dlg.getWindow().getDecorView(),
@@ -119,10 +120,10 @@ public class EncodingTest {
         File f = newFile("lb.txt", "a\nb\n".getBytes("UTF-8"));
         TextEditorMainActivity main = open(f);
 
-        clickRow(main, R.id.more, R.string.change_linebreak);
+        menu(main, R.id.more, R.string.change_linebreak);
         assertEquals("UNIX", text(main.getWindow().getDecorView(), R.id.current_linebreak));
         main.findViewById(R.id.linebreak_spinner).performClick();
-        clickRow(main, 0, 0, "WINDOWS");
+        clickRow("WINDOWS");
         main.findViewById(R.id.linebreak_ok).performClick();
         assertTrue(current().isChanged());
         ctrlKey(main, KeyEvent.KEYCODE_S);

@@ -1,5 +1,7 @@
 package com.melsavio.texteditor.activity;
 
+import static com.melsavio.texteditor.TestSupport.menu;
+import static com.melsavio.texteditor.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.melsavio.texteditor.R;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 /** The conversation with the developer: Help->Response, and the reply notice at start. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,14 +51,6 @@ public class FeedbackTest {
         }
     }
 
-    /** Idles the main looper until the sync thread's answer has arrived, or fails after 10 s. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            TestSupport.idle(10);
-        }
-    }
-
     private String stored(String name) throws Exception {
         File f = new File(tmp.getRoot(), "server/submissions/" + name);
         return f.exists() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : "";
@@ -73,15 +65,7 @@ public class FeedbackTest {
     public void responseScreenSendsMessageAndShowsDeveloperReply() throws Exception {
         mServer = TestSupport.startServer(tmp.newFolder("server"));
         TextEditorMainActivity a = TestSupport.startEditor(null).get();
-        a.findViewById(R.id.help).performClick();
-        TestSupport.idle(100);
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView menu = (ListView) popup.getContentView().findViewById(R.id.list);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (a.getString(R.string.response).equals(String.valueOf(menu.getItemAtPosition(i)))) {
-                menu.performItemClick(menu.getChildAt(i), i, i);
-            }
-        }
+        menu(a, R.id.help, R.string.response);
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(FeedbackAvtivity.class.getName(), started.getComponent().getClassName());
 

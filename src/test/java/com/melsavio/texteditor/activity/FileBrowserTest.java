@@ -1,5 +1,7 @@
 package com.melsavio.texteditor.activity;
 
+import static com.melsavio.texteditor.TestSupport.ctrlKey;
+import static com.melsavio.texteditor.TestSupport.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,9 +13,7 @@ import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.melsavio.texteditor.R;
@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import org.json.JSONArray;
@@ -60,45 +59,6 @@ public class FileBrowserTest {
             done.await(10, TimeUnit.SECONDS);
             TestSupport.idle(400);
         }
-    }
-
-    /** Clicks a menu bar entry, then the row with the given label in the popup list it opens. */
-    public static void clickRow(Activity a, int menuId, int rowText) {
-        clickRow(a, menuId, rowText, null);
-    }
-
-    /** With menuId 0, picks the row from the latest popup, labelled rowText or label. */
-    public static void clickRow(Activity a, int menuId, int rowText, String label) {
-        if (menuId != 0) {
-            a.findViewById(menuId).performClick();
-        }
-        PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(p.isShowing());
-        ListView list = p.getContentView().findViewById(R.id.list);
-        String want = rowText != 0 ? a.getString(rowText) : label;
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (want.equals(adapter.getItem(i).toString())) {
-                list.performItemClick(adapter.getView(i, null, list), i, i);
-                return;
-            }
-        }
-        fail("no row " + want);
-    }
-
-    /** Sends a key as the window does: the focused view's pre-IME handling first, then dispatch. */
-    public static void key(Activity a, int keyCode, int meta) {
-        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-            KeyEvent ev = new KeyEvent(0, 0, action, keyCode, 0, meta);
-            if (!a.getWindow().getDecorView().dispatchKeyEventPreIme(ev)) {
-                a.dispatchKeyEvent(ev);
-            }
-        }
-        TestSupport.idle(10);
-    }
-
-    public static void ctrlKey(Activity a, int keyCode) {
-        key(a, keyCode, KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON);
     }
 
     /** Starts the FileBrowser the editor asked for. */
@@ -190,7 +150,7 @@ public class FileBrowserTest {
         new File(dir, "B.log").createNewFile();
         TextEditorMainActivity main = editor();
 
-        clickRow(main, R.id.files, R.string.open);
+        menu(main, R.id.files, R.string.open);
         FileBrowser fb = browser(main);
         assertEquals(List.of("Internal Storage", "Documents"), crumbs(fb));
         clickFileRow(fb, dir.getName());

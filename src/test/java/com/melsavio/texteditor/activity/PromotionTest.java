@@ -49,11 +49,7 @@ public class PromotionTest {
             File dir = RuntimeEnvironment.getApplication().getFilesDir();
             File config = new File(dir, "promote_info_#_2.config");
             File image = new File(dir, "banner_img");
-            long end = System.currentTimeMillis() + 10000;
-            while (!image.isFile() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
+            TestSupport.waitFor(image::isFile);
             assertTrue(new JSONObject(new String(Files.readAllBytes(config.toPath()), "UTF-8"))
                     .getString("img").endsWith("/files/banner.png"));
             assertArrayEquals(Files.readAllBytes(new File(data, "files/banner.png").toPath()),

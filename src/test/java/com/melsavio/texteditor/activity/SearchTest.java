@@ -1,8 +1,10 @@
 package com.melsavio.texteditor.activity;
 
+import static com.melsavio.texteditor.TestSupport.key;
+import static com.melsavio.texteditor.TestSupport.menu;
+import static com.melsavio.texteditor.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -12,7 +14,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.melsavio.texteditor.R;
 import com.melsavio.texteditor.TestSupport;
@@ -24,13 +25,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h600dp-land")
@@ -52,26 +51,6 @@ public class SearchTest {
 
     private MelsaVioEditText editor() {
         return ((MelsaVioTabHosts) activity.findViewById(R.id.mian_view)).getCurrentEditor();
-    }
-
-    /** Searching runs on a worker thread: idles the main looper until cond holds. */
-    private static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 1000 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(5);
-            TestSupport.idle(10);
-        }
-        assertTrue(cond.getAsBoolean());
-    }
-
-    /** Sends a key down as ViewRootImpl does: the focused view's pre-IME pass, then the window. */
-    private void key(int code, int meta) {
-        KeyEvent ev = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, meta);
-        View focus = activity.getWindow().getDecorView().findFocus();
-        if (focus == null || !focus.dispatchKeyEventPreIme(ev)) {
-            activity.dispatchKeyEvent(ev);
-        }
-        activity.dispatchKeyEvent(KeyEvent.changeAction(ev, KeyEvent.ACTION_UP));
-        TestSupport.idle(100);
     }
 
     private void click(int id) {
@@ -108,10 +87,7 @@ public class SearchTest {
         String original = text();
 
         // Edit -> Find, type a word, Enter.
-        click(R.id.edit);
-        ListView rows = (ListView) shadowOf(RuntimeEnvironment.getApplication())
-                .getLatestPopupWindow().getContentView().findViewById(R.id.list);
-        rows.performItemClick(null, 5, 5);
+        menu(activity, R.id.edit, R.string.search);
         assertTrue(barShown());
         assertEquals(View.GONE, activity.findViewById(R.id.replace_layout).getVisibility());
         // An empty word does nothing.
@@ -139,13 +115,13 @@ public class SearchTest {
         assertEquals(22, editor.getSelectionStart());
 
         // Esc hides the bar and its marks.
-        key(KeyEvent.KEYCODE_ESCAPE, 0);
+        key(activity, KeyEvent.KEYCODE_ESCAPE, 0);
         assertTrue(!barShown());
         assertEquals(0, highlights());
 
         // Ctrl+H from the editor opens the replace bar with the word kept.
         editor.requestFocus();
-        key(KeyEvent.KEYCODE_H, KeyEvent.META_CTRL_ON);
+        key(activity, KeyEvent.KEYCODE_H, KeyEvent.META_CTRL_ON);
         assertTrue(barShown());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.replace_layout).getVisibility());
         assertEquals("cat", field(R.id.search_edit_text).getText().toString());
@@ -165,10 +141,10 @@ public class SearchTest {
 
         // Back hides the bar; Ctrl+F brings back the search bar alone.
         editor.requestFocus();
-        key(KeyEvent.KEYCODE_F, KeyEvent.META_CTRL_ON);
+        key(activity, KeyEvent.KEYCODE_F, KeyEvent.META_CTRL_ON);
         assertTrue(barShown());
         assertEquals(View.GONE, activity.findViewById(R.id.replace_layout).getVisibility());
-        key(KeyEvent.KEYCODE_BACK, 0);
+        key(activity, KeyEvent.KEYCODE_BACK, 0);
         assertTrue(!barShown());
         assertTrue(!activity.isFinishing());
     }
@@ -192,7 +168,7 @@ public class SearchTest {
         assertTrue(editor.getList().size() > 3);
         assertTrue(!text().contains("needle 1500"));
 
-        key(KeyEvent.KEYCODE_F, KeyEvent.META_CTRL_ON);
+        key(activity, KeyEvent.KEYCODE_F, KeyEvent.META_CTRL_ON);
         field(R.id.search_edit_text).setText("needle");
         field(R.id.search_edit_text).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> highlights() == 2);

@@ -1,5 +1,8 @@
 package com.melsavio.texteditor.activity;
 
+import static com.melsavio.texteditor.TestSupport.key;
+import static com.melsavio.texteditor.TestSupport.menu;
+import static com.melsavio.texteditor.TestSupport.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -61,10 +64,7 @@ public class ShortcutsTest {
         // Help -> Keyboard Shortcuts.
         activity = TestSupport.startEditor(null).get();
         assertNull(app().getNextStartedActivity());
-        activity.findViewById(R.id.help).performClick();
-        ListView rows = (ListView) app().getLatestPopupWindow().getContentView()
-                .findViewById(R.id.list);
-        rows.performItemClick(null, 3, 3);
+        menu(activity, R.id.help, R.string.shotcut);
         Intent started = app().getNextStartedActivity();
         assertTrue(startsShortcuts(started));
 
@@ -95,26 +95,11 @@ public class ShortcutsTest {
         assertNull(app().getNextStartedActivity());
     }
 
-    /** Sends a key event as ViewRootImpl does: the focused view's pre-IME pass, then the window. */
-    private void send(int action, int code, int meta) {
-        KeyEvent ev = new KeyEvent(0, 0, action, code, 0, meta);
-        View focus = activity.getWindow().getDecorView().findFocus();
-        if (focus == null || !focus.dispatchKeyEventPreIme(ev)) {
-            activity.dispatchKeyEvent(ev);
-        }
-    }
-
-    private void key(int code, int meta) {
-        send(KeyEvent.ACTION_DOWN, code, meta);
-        send(KeyEvent.ACTION_UP, code, meta);
-        TestSupport.idle(400);
-    }
-
     /** Shift held down over another key. */
     private void shifted(int code) {
-        send(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT, SHIFT);
-        key(code, SHIFT);
-        send(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT, 0);
+        send(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT, SHIFT);
+        key(activity, code, SHIFT);
+        send(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT, 0);
     }
 
     private static final int CTRL = KeyEvent.META_CTRL_ON;
@@ -140,22 +125,22 @@ public class ShortcutsTest {
         ed.requestFocus();
         ed.setSelection(0);
 
-        key(KeyEvent.KEYCODE_MOVE_END, 0);
+        key(activity, KeyEvent.KEYCODE_MOVE_END, 0);
         assertEquals(10, ed.getSelectionStart());
-        key(KeyEvent.KEYCODE_MOVE_HOME, 0);
+        key(activity, KeyEvent.KEYCODE_MOVE_HOME, 0);
         assertEquals(0, ed.getSelectionStart());
         shifted(KeyEvent.KEYCODE_MOVE_END);
         assertEquals(10, ed.getSelectionEnd());
         shifted(KeyEvent.KEYCODE_MOVE_HOME);
         assertEquals(0, ed.getSelectionEnd());
-        key(KeyEvent.KEYCODE_MOVE_END, CTRL);
+        key(activity, KeyEvent.KEYCODE_MOVE_END, CTRL);
         assertEquals(text.length(), ed.getSelectionStart());
-        key(KeyEvent.KEYCODE_MOVE_HOME, CTRL);
+        key(activity, KeyEvent.KEYCODE_MOVE_HOME, CTRL);
         assertEquals(0, ed.getSelectionStart());
-        key(KeyEvent.KEYCODE_PAGE_DOWN, 0);
+        key(activity, KeyEvent.KEYCODE_PAGE_DOWN, 0);
         int page = ed.getSelectionStart();
         assertTrue(page > 0 && ed.getSelectionEnd() == page);
-        key(KeyEvent.KEYCODE_PAGE_UP, 0);
+        key(activity, KeyEvent.KEYCODE_PAGE_UP, 0);
         assertEquals(0, ed.getSelectionStart());
         shifted(KeyEvent.KEYCODE_PAGE_DOWN);
         assertEquals(0, ed.getSelectionStart());
@@ -163,56 +148,56 @@ public class ShortcutsTest {
         shifted(KeyEvent.KEYCODE_PAGE_UP);
         assertEquals(0, ed.getSelectionEnd());
 
-        key(KeyEvent.KEYCODE_A, CTRL);
+        key(activity, KeyEvent.KEYCODE_A, CTRL);
         assertEquals(text.length(), ed.getSelectionEnd() - ed.getSelectionStart());
-        key(KeyEvent.KEYCODE_C, CTRL);
+        key(activity, KeyEvent.KEYCODE_C, CTRL);
         assertEquals(text, clip.getPrimaryClip().getItemAt(0).getText().toString());
         ed.setSelection(0, 6);
-        key(KeyEvent.KEYCODE_X, CTRL);
+        key(activity, KeyEvent.KEYCODE_X, CTRL);
         assertEquals(text.substring(6), ed.getText().toString());
         assertEquals("alpha ", clip.getPrimaryClip().getItemAt(0).getText().toString());
         ed.setSelection(5);
-        key(KeyEvent.KEYCODE_V, CTRL);
+        key(activity, KeyEvent.KEYCODE_V, CTRL);
         assertEquals("beta\nalpha line 1", ed.getText().toString().substring(0, 17));
-        key(KeyEvent.KEYCODE_Z, CTRL);
+        key(activity, KeyEvent.KEYCODE_Z, CTRL);
         assertEquals(text.substring(6), ed.getText().toString());
-        key(KeyEvent.KEYCODE_Z, CTRL);
+        key(activity, KeyEvent.KEYCODE_Z, CTRL);
         assertEquals(text, ed.getText().toString());
-        key(KeyEvent.KEYCODE_Y, CTRL);
+        key(activity, KeyEvent.KEYCODE_Y, CTRL);
         assertEquals(text.substring(6), ed.getText().toString());
         ed.setSelection(0);
-        key(KeyEvent.KEYCODE_TAB, 0);
+        key(activity, KeyEvent.KEYCODE_TAB, 0);
         assertEquals("\tbeta\n", ed.getText().toString().substring(0, 6));
-        key(KeyEvent.KEYCODE_S, CTRL);
+        key(activity, KeyEvent.KEYCODE_S, CTRL);
         assertEquals("\t" + text.substring(6), new String(Files.readAllBytes(f.toPath()),
                 StandardCharsets.UTF_8));
 
         View bar = activity.findViewById(R.id.search_edit_text);
-        key(KeyEvent.KEYCODE_F, CTRL);
+        key(activity, KeyEvent.KEYCODE_F, CTRL);
         assertTrue(bar.isShown());
-        key(KeyEvent.KEYCODE_ESCAPE, 0);
+        key(activity, KeyEvent.KEYCODE_ESCAPE, 0);
         assertTrue(!bar.isShown());
         ed.requestFocus();
-        key(KeyEvent.KEYCODE_H, CTRL);
+        key(activity, KeyEvent.KEYCODE_H, CTRL);
         assertTrue(activity.findViewById(R.id.replace_edit_text).isShown());
-        key(KeyEvent.KEYCODE_ESCAPE, 0);
+        key(activity, KeyEvent.KEYCODE_ESCAPE, 0);
         ed.requestFocus();
 
-        key(KeyEvent.KEYCODE_MENU, 0);
+        key(activity, KeyEvent.KEYCODE_MENU, 0);
         assertTrue(app().getLatestPopupWindow().isShowing());
         app().getLatestPopupWindow().dismiss();
         ed.requestFocus();
-        key(KeyEvent.KEYCODE_P, CTRL);
+        key(activity, KeyEvent.KEYCODE_P, CTRL);
         assertTrue(PrintTest.CatchPrint.sAdapter instanceof PrintTask);
-        key(KeyEvent.KEYCODE_O, CTRL);
+        key(activity, KeyEvent.KEYCODE_O, CTRL);
         assertEquals(FileBrowser.class.getName(),
                 app().getNextStartedActivity().getComponent().getClassName());
         int count = tabs.getChildCount();
-        key(KeyEvent.KEYCODE_N, CTRL);
+        key(activity, KeyEvent.KEYCODE_N, CTRL);
         assertEquals(count + 1, tabs.getChildCount());
-        key(KeyEvent.KEYCODE_W, CTRL);
+        key(activity, KeyEvent.KEYCODE_W, CTRL);
         assertEquals(count, tabs.getChildCount());
-        key(KeyEvent.KEYCODE_F4, KeyEvent.META_ALT_ON);
+        key(activity, KeyEvent.KEYCODE_F4, KeyEvent.META_ALT_ON);
         assertTrue(activity.isFinishing());
     }
 }

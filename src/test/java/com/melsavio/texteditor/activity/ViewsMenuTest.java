@@ -1,10 +1,11 @@
 package com.melsavio.texteditor.activity;
 
+import static com.melsavio.texteditor.TestSupport.clickRow;
+import static com.melsavio.texteditor.TestSupport.popup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -13,7 +14,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.melsavio.texteditor.R;
@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -79,11 +78,7 @@ public class ViewsMenuTest {
     private ListView menu(int button) {
         activity.findViewById(button).performClick();
         TestSupport.idle(100);
-        return popup().getContentView().findViewById(R.id.list);
-    }
-
-    private PopupWindow popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return TestSupport.popupList();
     }
 
     private View row(ListView list, int label) {
@@ -95,12 +90,6 @@ public class ViewsMenuTest {
             }
         }
         return null;
-    }
-
-    private void clickRow(ListView list, int label) {
-        View r = row(list, label);
-        list.performItemClick(r, list.getPositionForView(r), 0);
-        TestSupport.idle(300);
     }
 
     /** Flips the switch of a Views row, then closes the popup as an outside touch does. */
@@ -143,7 +132,7 @@ public class ViewsMenuTest {
         View jumpRow = row(list, R.string.jump_menu);
         assertEquals(2, list.getPositionForView(jumpRow));
         assertEquals(View.GONE, jumpRow.findViewById(R.id.switch_btn).getVisibility());
-        clickRow(list, R.string.jump_menu);
+        clickRow(activity.getString(R.string.jump_menu));
         View bar = activity.findViewById(R.id.jump_edit_text);
         assertTrue(bar.isShown());
 
@@ -220,11 +209,11 @@ public class ViewsMenuTest {
     public void fontSizeKeptAfterRestart() {
         start(null);
         float size = editor().getTextSize();
-        ListView list = menu(R.id.views);
-        clickRow(list, R.string.inc_font);
-        clickRow(list, R.string.inc_font);
+        menu(R.id.views);
+        clickRow(activity.getString(R.string.inc_font));
+        clickRow(activity.getString(R.string.inc_font));
         assertTrue(popup().isShowing());
-        clickRow(list, R.string.di_font);
+        clickRow(activity.getString(R.string.di_font));
         assertEquals(size + 4, editor().getTextSize(), 0.01);
 
         restart();
@@ -234,15 +223,15 @@ public class ViewsMenuTest {
     @Test
     public void fontLimitsShowToasts() {
         start(null);
-        ListView list = menu(R.id.views);
+        menu(R.id.views);
         for (int i = 0; i < 5; i++) {
-            clickRow(list, R.string.di_font);
+            clickRow(activity.getString(R.string.di_font));
         }
         assertEquals(14, editor().getTextSize(), 0.01);
         assertEquals(activity.getString(R.string.toust_smallest_font), ShadowToast.getTextOfLatestToast());
 
         for (int i = 0; i < 40; i++) {
-            clickRow(list, R.string.inc_font);
+            clickRow(activity.getString(R.string.inc_font));
         }
         assertEquals(150, editor().getTextSize(), 0.01);
         assertEquals(activity.getString(R.string.toust_largest_font), ShadowToast.getTextOfLatestToast());
@@ -290,8 +279,7 @@ public class ViewsMenuTest {
     public void moreMenuShowsInputMethodPicker() {
         start(null);
         PickerShadow.shown = false;
-        ListView list = menu(R.id.more);
-        clickRow(list, R.string.change_IME);
+        TestSupport.menu(activity, R.id.more, R.string.change_IME);
         assertTrue(PickerShadow.shown);
         assertFalse(popup().isShowing());
     }

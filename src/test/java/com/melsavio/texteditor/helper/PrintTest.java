@@ -3,7 +3,6 @@ package com.melsavio.texteditor.helper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Canvas;
@@ -18,7 +17,6 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 import android.print.PrintJob;
 import android.print.PrintManager;
-import android.widget.ListView;
 
 import com.melsavio.texteditor.R;
 import com.melsavio.texteditor.TestSupport;
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -113,15 +110,7 @@ public class PrintTest {
                 .getText().length() < b.length());
 
         // Files -> Print.
-        activity.findViewById(R.id.files).performClick();
-        ListView rows = (ListView) shadowOf(RuntimeEnvironment.getApplication())
-                .getLatestPopupWindow().getContentView().findViewById(R.id.list);
-        String print = activity.getString(R.string.print);
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (print.equals(rows.getItemAtPosition(i))) {
-                rows.performItemClick(null, i, i);
-            }
-        }
+        TestSupport.menu(activity, R.id.files, R.string.print);
         assertTrue(CatchPrint.sAdapter instanceof PrintTask);
         assertEquals(activity.getString(R.string.app_name) + " Document", CatchPrint.sJobName);
 

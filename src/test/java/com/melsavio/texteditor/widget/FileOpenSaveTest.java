@@ -1,10 +1,11 @@
 package com.melsavio.texteditor.widget;
 
+import static com.melsavio.texteditor.TestSupport.clickRow;
+import static com.melsavio.texteditor.TestSupport.ctrlKey;
+import static com.melsavio.texteditor.TestSupport.key;
+import static com.melsavio.texteditor.TestSupport.menu;
 import static com.melsavio.texteditor.activity.FileBrowserTest.browser;
-import static com.melsavio.texteditor.activity.FileBrowserTest.clickRow;
-import static com.melsavio.texteditor.activity.FileBrowserTest.ctrlKey;
 import static com.melsavio.texteditor.activity.FileBrowserTest.current;
-import static com.melsavio.texteditor.activity.FileBrowserTest.key;
 import static com.melsavio.texteditor.activity.FileBrowserTest.newFile;
 import static com.melsavio.texteditor.activity.FileBrowserTest.returnResult;
 import static com.melsavio.texteditor.activity.FileBrowserTest.settle;
@@ -136,7 +137,7 @@ public class FileOpenSaveTest {
         File f = newFile("orig.txt", "héllo\n".getBytes("UTF-8"));
         TextEditorMainActivity main = open(f).get();
 
-        clickRow(main, R.id.files, R.string.save_as);
+        menu(main, R.id.files, R.string.save_as);
         FileBrowser fb = browser(main);
         TextView name = fb.findViewById(R.id.editTextFilename);
         TextView encode = fb.findViewById(R.id.encode_spinner_saveas);
@@ -144,7 +145,7 @@ public class FileOpenSaveTest {
         assertEquals("UTF-8", encode.getText().toString());
         name.setText("copy.txt");
         encode.performClick();
-        clickRow(fb, 0, 0, "UTF-16LE");
+        clickRow("UTF-16LE");
         assertEquals("UTF-16LE", encode.getText().toString());
         fb.findViewById(R.id.btnOK).performClick();
         returnResult(main, fb);
@@ -170,7 +171,7 @@ public class FileOpenSaveTest {
 
         // the name offered is the file's own; No leaves it, Yes writes it
         for (int id : new int[] {R.id.btn_m, R.id.btn_right}) {
-            clickRow(main, R.id.files, R.string.save_as);
+            menu(main, R.id.files, R.string.save_as);
             FileBrowser fb = browser(main);
             EditText name = fb.findViewById(R.id.editTextFilename);
             assertEquals("gbk.txt", name.getText().toString());
