@@ -1111,15 +1111,15 @@ public class MelsaVioEditText extends EditText {
                     show.save(getEditableText());
                 }
             }
-            // Finds the first block whose running line total reaches n. With blocks of 100 and 120
-            // lines, input 150 gives n = 149, found in the second block.
+            // Finds the first block whose running line total is greater than n. With blocks of 100
+            // and 120 lines, input 150 gives n = 149, found in the second block.
             FileBlock find = null;//找的信息
             int ctotal = 0;
             iter = mList.iterator();
             while (iter.hasNext()) {
                 FileBlock b = iter.next();
                 ctotal += b.mLinecount;
-                if (n <= ctotal) {
+                if (n < ctotal) {
                     find = b;
                     mList.indexOf(find);
                     break;

@@ -141,6 +141,14 @@ public class ViewsMenuTest {
         TestSupport.idle(500);
         assertFalse(bar.isShown());
         assertEquals("line 0900", textAtCursor(9));
+
+        // The first line of a block: the one after the first block's last.
+        int first = editor().getList().get(0).mLinecount + 1;
+        activity.mJumpViewHandler.showView();
+        ((EditText) bar).setText(String.valueOf(first));
+        activity.findViewById(R.id.jump_ok).performClick();
+        TestSupport.idle(500);
+        assertEquals(String.format("line %04d", first), textAtCursor(9));
     }
 
     @Test
