@@ -197,8 +197,9 @@ public class CommonDlg extends Dialog {
                 break;
             case KeyEvent.KEYCODE_BACK:
             case KeyEvent.KEYCODE_ESCAPE:
-                // Back and Escape always dismiss and are reported as handled.
-                dismiss();
+                // Back and Escape cancel the dialog only when it is cancelable, and are reported
+                // as handled.
+                onBackPressed();
                 break;
             default:
                 result = super.onKeyDown(keyCode, event);

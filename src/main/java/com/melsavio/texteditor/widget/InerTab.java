@@ -1,6 +1,7 @@
 package com.melsavio.texteditor.widget;
 
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -292,6 +293,13 @@ public class InerTab implements MelsaVioTabstripItem.OnRightButtonPressedInterfa
         mCloseDialog.setLeftBtnClickListener(l);
         mCloseDialog.setRightBtnClickListener(l);
         mCloseDialog.setMiddleBtnClickListener(l);
+        // Cancelling (Back) also ends a close-all (Quit) in progress, as the Cancel button does.
+        mCloseDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                MelsaVioTabManager.getInstance().cancelSave();
+            }
+        });
         mCloseDialog.setRightSelect();
         mCloseDialog.show();
     }

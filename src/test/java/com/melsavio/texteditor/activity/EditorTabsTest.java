@@ -77,6 +77,14 @@ public class EditorTabsTest {
         TestSupport.idle(1000);
     }
 
+    /** Back on the dialog on screen, as its window gets the key. */
+    static void back() {
+        Dialog d = dialog();
+        d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        TestSupport.idle(1000);
+    }
+
     @Test
     public void startShowsOneBlankTab() {
         TextEditorMainActivity a = TestSupport.startEditor(null).get();
@@ -113,6 +121,9 @@ public class EditorTabsTest {
         assertNull(dialog());
 
         TextEditorMainActivity a = answerPermissionRequest(PackageManager.PERMISSION_DENIED);
+        assertEquals(a.getString(R.string.request_permission_title), dialogTitle());
+        // It can't be cancelled: Back leaves it showing.
+        back();
         assertEquals(a.getString(R.string.request_permission_title), dialogTitle());
         answer(R.id.btn_right);
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS",
@@ -247,7 +258,7 @@ public class EditorTabsTest {
         assertTrue(b.isFinishing());
     }
 
-    /** Issue 12 item 4: a cancelled Quit must not turn the next single close into close-all. */
+    /** A Quit cancelled at the save prompt, by Cancel or by Back, leaves the next single close alone. */
     @Test
     public void afterCancelledQuitClosingOneTabClosesOnlyIt() {
         TextEditorMainActivity a = TestSupport.startEditor(null).get();
@@ -264,6 +275,22 @@ public class EditorTabsTest {
         assertEquals(1, strip(a).getChildCount());
         assertNull(dialog());
         assertEquals("keep me", editor(a).getText().toString());
+        assertFalse(a.isFinishing());
+
+        // Quit again: the new blank tab closes, then Back on the prompt for "keep me".
+        a.findViewById(R.id.add_btn).performClick();
+        TestSupport.idle(1000);
+        menu(a, R.id.files, R.string.quit);
+        TestSupport.idle(1000);
+        assertEquals(a.getString(R.string.save_dlg_title), dialogTitle());
+        back();
+        assertNull(dialog());
+        a.findViewById(R.id.add_btn).performClick();
+        TestSupport.idle(1000);
+        strip(a).getChildAt(0).findViewById(R.id.tabbar_item_close).performClick();
+        TestSupport.idle(1000);
+        assertEquals(1, strip(a).getChildCount());
+        assertNull(dialog());
         assertFalse(a.isFinishing());
     }
 }
