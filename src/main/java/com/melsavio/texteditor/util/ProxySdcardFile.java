@@ -235,8 +235,8 @@ public class ProxySdcardFile {
             }
         }
 
-        // Reached when the path ends exactly at the picked directory.
-        return null;
+        // Reached when the path ends exactly at the picked directory, which is then the result.
+        return file;
     }
 
 }

@@ -29,12 +29,12 @@ public class SaveToDocumentFileTask extends AsyncTask<CharSequence, Integer, Boo
         mFile = file;
         mLineBreak = lineBreak;
 
-        // A null or empty charset falls back to utf-8.
-        if (TextUtils.isEmpty(charSet)) {
+        // The text is written in newCharset. A null or empty one falls back to utf-8.
+        if (TextUtils.isEmpty(newCharset)) {
             mCharSet = "utf-8";
 
         } else {
-            mCharSet = charSet;
+            mCharSet = newCharset;
         }
 
         mCallBack = i;

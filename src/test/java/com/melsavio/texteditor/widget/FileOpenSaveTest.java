@@ -15,10 +15,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -29,9 +38,13 @@ import com.melsavio.texteditor.TestSupport;
 import com.melsavio.texteditor.activity.FileBrowser;
 import com.melsavio.texteditor.activity.TextEditorMainActivity;
 import com.melsavio.texteditor.db.TextEditorProvider;
+import com.melsavio.texteditor.util.ProxySdcardFile;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,6 +54,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -50,6 +66,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h600dp-land")
 public class FileOpenSaveTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     static ActivityController<TextEditorMainActivity> open(File f) throws InterruptedException {
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(f), "text/plain");
@@ -262,5 +281,152 @@ public class FileOpenSaveTest {
         assertTrue(e.getText().toString().startsWith(lines(2)));
         // every line of the file once, and the empty one after the last break
         assertEquals(5001, e.getAllLines());
+    }
+
+    /**
+     * The device's external-storage documents provider (the host's part), over a folder of the
+     * test's own: document "CARD:p" is the file p under it. Its new documents take their writes
+     * through ShadowContentResolver, as ParcelFileDescriptor can't open files here.
+     */
+    public static class CardDocuments extends ContentProvider {
+        static final String AUTHORITY = "com.android.externalstorage.documents";
+        static File root;
+        static final List<String> created = new ArrayList<>();
+
+        static String id(File f) {
+            return "CARD:" + root.toPath().relativize(f.toPath());
+        }
+
+        static File file(Uri uri) {
+            return new File(root, DocumentsContract.getDocumentId(uri).substring(5));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(projection);
+            File f = file(uri);
+            File[] rows = uri.getPath().endsWith("/children") ? f.listFiles()
+                    : f.exists() ? new File[] {f} : new File[0];
+            for (File r : rows) {
+                MatrixCursor.RowBuilder row = c.newRow();
+                row.add(Document.COLUMN_DOCUMENT_ID, id(r));
+                row.add(Document.COLUMN_DISPLAY_NAME, r.getName());
+                row.add(Document.COLUMN_MIME_TYPE, r.isDirectory() ? Document.MIME_TYPE_DIR : "text/plain");
+                row.add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_WRITE | Document.FLAG_SUPPORTS_DELETE
+                        | Document.FLAG_SUPPORTS_RENAME | Document.FLAG_DIR_SUPPORTS_CREATE);
+            }
+            return c;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Uri uri = extras.getParcelable(DocumentsContract.EXTRA_URI);
+            String name = extras.getString(Document.COLUMN_DISPLAY_NAME);
+            File f = file(uri);
+            Bundle out = new Bundle();
+            try {
+                if ("android:createDocument".equals(method)) {
+                    f = new File(f, name);
+                    f.createNewFile();
+                    created.add(name);
+                    final File doc = f;
+                    shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(
+                            DocumentsContract.buildDocumentUriUsingTree(uri, id(f)), () -> {
+                                try {
+                                    return new FileOutputStream(doc);
+                                } catch (IOException e) {
+                                    throw new UncheckedIOException(e);
+                                }
+                            });
+                } else if ("android:renameDocument".equals(method)) {
+                    File to = new File(f.getParentFile(), name);
+                    f.renameTo(to);
+                    f = to;
+                } else if ("android:deleteDocument".equals(method)) {
+                    f.delete();
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(uri, id(f)));
+            return out;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** A removable card (getExternalFilesDirs lists none here) with the folder Docs granted. */
+    @Test
+    public void cardFileIsWrittenThroughTheGrantedTree() throws Exception {
+        File card = tmp.newFolder("card");
+        File sub = new File(card, "Docs/a");
+        assertTrue(sub.mkdirs());
+        CardDocuments.root = card;
+        Robolectric.setupContentProvider(CardDocuments.class, CardDocuments.AUTHORITY);
+        ProxySdcardFile.EXTERNAL_SDCARD = FileBrowser.mExternalSDCard = card.getPath();
+        try {
+            String text = lines(3).replace("línea", "简体中文文本");
+            File f = new File(sub, "f.txt");
+            Files.write(f.toPath(), text.getBytes("UTF-8"));
+            TextEditorMainActivity main = open(f).get();
+            assertTrue(current().getReadOnly());
+            Dialog dlg = ShadowDialog.getLatestDialog();
+            assertEquals(main.getString(R.string.ask_permission_dlg_msg),
+                    ((TextView) dlg.findViewById(R.id.common_txt_content)).getText().toString());
+            dlg.findViewById(R.id.btn_right).performClick();
+            Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+            assertEquals("android.intent.action.OPEN_DOCUMENT_TREE", pick.getAction());
+            shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(
+                    DocumentsContract.buildTreeDocumentUri(CardDocuments.AUTHORITY, "CARD:Docs")));
+            assertFalse(current().getReadOnly());
+
+            key(main, KeyEvent.KEYCODE_X, 0);
+            ctrlKey(main, KeyEvent.KEYCODE_S);
+            settle();
+            assertEquals("x" + text, read(f));
+            assertEquals(List.of("f.txt~"), CardDocuments.created);
+
+            menu(main, R.id.files, R.string.save_as);
+            FileBrowser fb = browser(main);
+            ((TextView) fb.findViewById(R.id.editTextFilename)).setText("gbk.txt");
+            fb.findViewById(R.id.encode_spinner_saveas).performClick();
+            clickRow("GBK");
+            fb.findViewById(R.id.btnOK).performClick();
+            returnResult(main, fb);
+            assertEquals(List.of("f.txt~", "gbk.txt"), CardDocuments.created);
+            assertArrayEquals(("x" + text).getBytes("GBK"), Files.readAllBytes(new File(sub, "gbk.txt").toPath()));
+
+            // a file directly in the granted folder
+            File top = new File(card, "Docs/top.txt");
+            Files.write(top.toPath(), text.getBytes("UTF-8"));
+            open(top);
+            assertEquals(top.getPath(), current().getFileName());
+            assertFalse(current().getReadOnly());
+        } finally {
+            ProxySdcardFile.EXTERNAL_SDCARD = FileBrowser.mExternalSDCard = null;
+        }
     }
 }
