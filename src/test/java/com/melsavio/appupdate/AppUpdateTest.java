@@ -159,7 +159,7 @@ public class AppUpdateTest {
         long size = new File(data, "files/texteditor-1.4.1.apk").length();
         assertEquals("Version 1.4.1, size " + StringFormatter.getHumanReadableSize(size),
                 text(s, R.id.app_update_dlg_version_name_and_data_size));
-        assertTrue(text(s, R.id.app_update_dlg_update_msg).contains("Faster opening of large files."));
+        assertTrue(text(s, R.id.app_update_dlg_update_msg).contains("Faster opening of large files.\nFixes to search and replace."));
     }
 
     @Test
