@@ -96,9 +96,8 @@ public class LineNumberView extends TextView {
             return;
         }
 
-        // A changed endNumber alone is not stored; it is taken only along with a change of one of
-        // the other three.
-        if (this.lineHeight != lineHeight || this.startNumber != startNumber || this.startY != startY) {
+        if (this.lineHeight != lineHeight || this.startNumber != startNumber
+                || this.endNumber != endNumber || this.startY != startY) {
             this.lineHeight = lineHeight;
             this.startNumber = startNumber;
             this.endNumber = endNumber;

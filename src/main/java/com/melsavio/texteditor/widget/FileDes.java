@@ -145,7 +145,7 @@ public class FileDes {
                 mScrollY = o.getInt("mScrollY");
                 mTotalCount = o.getInt("mTotalCount");
 
-                if (mIsReadonly) {
+                if (!mIsReadonly) {
                     mIsReadonly = o.getBoolean("mIsReady");
                 }
 

@@ -168,8 +168,12 @@ public class FileSaveHelper {
         String filename = fileFullPath;
         boolean isSdCard = ProxySdcardFile.isExternalSDCardFile(filename);
         File file = new File(filename);
-        if (file.exists()) {//todo SD卡文件！！
-            file.delete();
+        if (file.exists() && !file.delete() && isSdCard) {
+            // A card file is deleted through its granted tree, so the new one can take its name.
+            DocumentFile old = ProxySdcardFile.getAccordingDF(filename);
+            if (old != null) {
+                old.delete();
+            }
         }
 
         DocumentFile df = null;
@@ -204,10 +208,9 @@ public class FileSaveHelper {
             SmartFileReader.onSaveFileFinishedInterface listener = new SmartFileReader.onSaveFileFinishedInterface() {
                 @Override
                 public void onSaveFinished(boolean iSSuc) {
-                    // The File path judges success only by whether the target file exists
-                    // afterwards.
+                    // The File path also needs the target file to exist afterwards.
                     File newFile = new File(fileFullPath);
-                    if (!newFile.exists()) {
+                    if (!iSSuc || !newFile.exists()) {
                         Toast.makeText(mContext, R.string.save_failed, Toast.LENGTH_SHORT).show();
                         mCallBack.onSaveFinished(index, closetab, false);
                     } else {
@@ -310,7 +313,7 @@ public class FileSaveHelper {
                 @Override
                 public void onSaveFinished(boolean iSSuc) {
                     File file = new File(fileFullPath);
-                    if (!file.exists()) {
+                    if (!iSSuc || !file.exists()) {
                         Toast.makeText(mContext, R.string.save_failed, Toast.LENGTH_SHORT).show();
                     } else {
                         FileUtils.deleteFile(filename);
@@ -392,7 +395,7 @@ public class FileSaveHelper {
                 @Override
                 public void onSaveFinished(boolean iSSuc) {
                     File file = new File(fileFullPath);
-                    if (!file.exists()) {
+                    if (!iSSuc || !file.exists()) {
                         Toast.makeText(mContext, R.string.save_failed, Toast.LENGTH_SHORT).show();
                         mCallBack.onSaveFinished(index, closetab, false);
                     } else {

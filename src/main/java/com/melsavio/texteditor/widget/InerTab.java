@@ -132,6 +132,10 @@ public class InerTab implements MelsaVioTabstripItem.OnRightButtonPressedInterfa
         dismissReplaceDlg();
         if (successd) {
             MelsaVioTabManager.getInstance().saveToRecentFileList(editText.getFileName());
+            // Save (index -1) is confirmed once its write has succeeded; save as has no toast.
+            if (index < 0) {
+                ToastUtils.showToast(mActivity, mActivity.getResources().getString(R.string.save_toast_ok));
+            }
         }
         // The tab closes only after a successful save that was started with a close request.
         if (successd && closetab) {
@@ -230,8 +234,6 @@ public class InerTab implements MelsaVioTabstripItem.OnRightButtonPressedInterfa
                 msg.what = 2;
                 mActivity.handler.sendMessage(msg);
             }
-
-            ToastUtils.showToast(mActivity, mActivity.getResources().getString(R.string.save_toast_ok));
         }
     }
 

@@ -178,8 +178,8 @@ public class MelsaVioMovementMethod implements MovementMethod {
 
         // Home/End and the Ctrl shortcuts read modifiers from the event. The arrow and page keys
         // read the buffer's meta state.
-        boolean isCtrlPressed = event.hasModifiers(KeyEvent.META_CTRL_ON);
-        boolean isShiftPressed = event.hasModifiers(KeyEvent.META_SHIFT_ON);
+        boolean isCtrlPressed = event.isCtrlPressed();
+        boolean isShiftPressed = event.isShiftPressed();
         boolean doDown = event.getAction() == KeyEvent.ACTION_DOWN;
 
         switch (keyCode) {

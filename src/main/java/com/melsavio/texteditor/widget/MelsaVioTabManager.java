@@ -136,6 +136,7 @@ public class MelsaVioTabManager {
                             mList.add(0, tab);
                             mTabWidget.insertView(tab.getTopView(), true);
                             mTabWidget.setCurrentTabNoCallBack(0);
+                            mCurrentTabeIndex = 0;
                         }
                     }
                     break;

@@ -158,7 +158,9 @@ public class MelsaVioTabWidget extends LinearLayout {
                 getChildAt(mSelectedTab).setSelected(false);
                 getChildAt(mSelectedTab).setBackgroundResource(R.mipmap.tab_large_normal);
                 mSelectedTab = -1;
-                mSelectionChangedListener.onTabSelectionChanged(index);
+                if (callback && mSelectionChangedListener != null) {
+                    mSelectionChangedListener.onTabSelectionChanged(index);
+                }
             }
         }
     }

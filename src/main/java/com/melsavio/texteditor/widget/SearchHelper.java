@@ -127,6 +127,9 @@ public class SearchHelper {
                     public void onSearchFinished() {
                         if (getSearchResSize(searchWord) > 0) {
                             replace(replaceWord);
+                            if (callBack != null) {
+                                callBack.onReplaceOneFinished();
+                            }
                         } else {
                             SearchHelper.this.quitSearch();
                         }
@@ -143,6 +146,9 @@ public class SearchHelper {
             } else {
                 if (getSearchResSize(searchWord) > 0) {
                     replace(replaceWord);
+                    if (callBack != null) {
+                        callBack.onReplaceOneFinished();
+                    }
                 } else {
                     quitSearch();
                 }
@@ -375,11 +381,11 @@ public class SearchHelper {
         }
     }
 
-    //search a block and add result to mSearchResult
-    private void searchBlock(FileBlock fb, Pattern pattern) {
+    //search a block's text and add result to the task's result
+    private void searchBlock(FileBlock fb, Pattern pattern, String text,
+            SparseArray<BlockSearchRecords> result) {
         BlockSearchRecords bsr = new BlockSearchRecords();
         bsr.mBlockIndex = fb.mIndex;
-        String text = fb.getRealText(mEdit.getEditableText());
         if (!TextUtils.isEmpty(text)) {
             try {
                 Matcher m = pattern.matcher(text);
@@ -397,7 +403,7 @@ public class SearchHelper {
         }
         // An entry is stored even when the block has no matches. The positional loops elsewhere
         // depend on every block index having a key.
-        mSearchResult.put(fb.mIndex, bsr);
+        result.put(fb.mIndex, bsr);
     }
 
     public void removeHighLight(FileBlock fb) {
@@ -675,22 +681,33 @@ public class SearchHelper {
     }
 
     private class SearchTask extends AsyncTask<Object, Object, Object> {
+        // Taken on the main thread: the word, the blocks and the text of the shown ones. The
+        // worker fills a result of its own, which becomes mSearchResult in onPostExecute.
+        private final String mWord = mSearchWord;
+        private final ArrayList<FileBlock> mBlocks = new ArrayList<FileBlock>(mEdit.getList());
+        private final SparseArray<String> mShownText = new SparseArray<String>();
+        private final SparseArray<BlockSearchRecords> mResult = new SparseArray<BlockSearchRecords>();
+
+        SearchTask() {
+            for (FileBlock fb : mBlocks) {
+                if (fb.isShowing()) {
+                    mShownText.put(fb.mIndex, fb.getShowingText(mEdit.getEditableText()));
+                }
+            }
+        }
 
         @Override
         protected Boolean doInBackground(Object... params) {
-            // mSearchResult is rebuilt on the worker thread. A cancelled run clears the partial
-            // results and returns false.
-            if (!TextUtils.isEmpty(mSearchWord)) {
-                mSearchResult.clear();
-                ArrayList<FileBlock> list = mEdit.getList();
-                String patternText = mSearchWord;
+            // A cancelled run returns false; its partial result is dropped.
+            if (!TextUtils.isEmpty(mWord)) {
+                String patternText = mWord;
                 Pattern pattern = Pattern.compile(Search.escapeMetaChar(patternText));
-                for (FileBlock fb : list) {
+                for (FileBlock fb : mBlocks) {
                     if (isCancelled()) {
-                        mSearchResult.clear();
                         return false;
                     }
-                    searchBlock(fb, pattern);
+                    String text = mShownText.get(fb.mIndex);
+                    searchBlock(fb, pattern, text != null ? text : fb.getTextFromFile(), mResult);
                 }
             }
             return true;
@@ -698,6 +715,7 @@ public class SearchHelper {
 
         @Override
         protected void onPostExecute(Object o) {
+            mSearchResult = mResult;
             // highLight must run before initCursorPos. Focusing reads a match's position from its
             // attached span, and an unattached span reports -1, so nothing would get focused.
             highLight();
@@ -710,7 +728,10 @@ public class SearchHelper {
 
         @Override
         protected void onCancelled() {
-            clearSearchRes();
+            // A task that a newer search replaced leaves that search's word and results alone.
+            if (mSearchTask == this) {
+                clearSearchRes();
+            }
         }
     }
 

@@ -262,9 +262,10 @@ public class SmartFileReader {
                                         // cut the block after its last line break, unless that lies in the first half
                                         int l0 = con.lastIndexOf(lb);
                                         // A lastIndexOf result of -1 also lands here. The cut then
-                                        // falls two characters before the end of the chunk.
+                                        // drops the chunk's last character, which the read may
+                                        // have split, whatever the length of the break.
                                         if (l0 <= bl_0 / 2) {
-                                            l0 = bl_0 - 2;
+                                            l0 = bl_0 - 1 - lb.length();
                                         }
                                         con = con.substring(0, l0 + lb.length());
                                         // The character count differs from the byte count in
@@ -307,7 +308,7 @@ public class SmartFileReader {
                                 mFileDes.mList.add(fileBlock);
                             }
                         } catch (Exception e) {
-                            ret = true;
+                            ret = false;
                         } finally {
                             closeRaf(ra);
                         }
@@ -429,6 +430,12 @@ public class SmartFileReader {
     private int judgmentLineBreak(String encode, byte[] buff, int nread) {
         int ret = LF;
         Charset charset = Charset.forName(encode);
+        // A plain UTF-16 encoder puts a byte-order mark first; the breaks are compared in the
+        // byte order that the file's own mark gives, as handleBOM reads it.
+        if (encode.equalsIgnoreCase("utf-16")) {
+            charset = Charset.forName(nread > 1 && buff[0] == (byte) 0xFF && buff[1] == (byte) 0xFE
+                    ? "UTF-16LE" : "UTF-16BE");
+        }
         byte[] lfCh = new byte[]{'\n'};
         byte[] crCh = new byte[]{'\r'};
         if (charset != null) {

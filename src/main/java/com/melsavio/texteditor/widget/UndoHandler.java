@@ -133,7 +133,7 @@ public class UndoHandler implements TextWatcher {
 						for (Integer i : blockIndexList) {
 							FileBlock block = List.get(i);
 							block.setChanged();
-							int count = change.mCoverCountList.get(i);
+							int count = change.mCoverCountList.get(blockIndexList.indexOf(i));
 							int startF = text.getSpanFlags(block.mStartSpan);
 							int endF = text.getSpanFlags(block.mEndSpan);
 							if (block.start == block.end) {
@@ -166,8 +166,7 @@ public class UndoHandler implements TextWatcher {
 
 								if (isLast) {
 									text.removeSpan(block.mStartSpan);
-									ss.setSpan(block.mEndSpan, step + count,
-											step + count, endF);
+									ss.setSpan(block.mStartSpan, step, step, startF);
 								}
 							}
 							step += count;
@@ -256,7 +255,6 @@ public class UndoHandler implements TextWatcher {
 		// Keeps the full clear from being recorded as an ordinary edit.
 		mIngore = true;
 		e.replace(0, e.length(), "");
-		mUndo.push(change);
 	}
 
 	/**

@@ -169,6 +169,9 @@ public class SearchTest {
         assertTrue(!text().contains("needle 1500"));
 
         key(activity, KeyEvent.KEYCODE_F, KeyEvent.META_CTRL_ON);
+        // a word searched while the search before it still runs is the one found
+        field(R.id.search_edit_text).setText("line");
+        field(R.id.search_edit_text).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         field(R.id.search_edit_text).setText("needle");
         field(R.id.search_edit_text).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> highlights() == 2);

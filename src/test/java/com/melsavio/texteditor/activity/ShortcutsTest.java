@@ -137,6 +137,10 @@ public class ShortcutsTest {
         assertEquals(text.length(), ed.getSelectionStart());
         key(activity, KeyEvent.KEYCODE_MOVE_HOME, CTRL);
         assertEquals(0, ed.getSelectionStart());
+        key(activity, KeyEvent.KEYCODE_MOVE_END, CTRL | SHIFT);
+        assertEquals(0, ed.getSelectionStart());
+        assertEquals(text.length(), ed.getSelectionEnd());
+        key(activity, KeyEvent.KEYCODE_MOVE_HOME, CTRL);
         key(activity, KeyEvent.KEYCODE_PAGE_DOWN, 0);
         int page = ed.getSelectionStart();
         assertTrue(page > 0 && ed.getSelectionEnd() == page);

@@ -121,6 +121,59 @@ public class FileOpenSaveTest {
         assertFalse(shown.contains("第 2199 行"));
     }
 
+    @Test
+    public void longLineIsCutBetweenCharacters() throws Exception {
+        // CRLF breaks, and a line of two-byte characters with no break in a block's second half
+        StringBuilder b = new StringBuilder("a\r\n");
+        for (int i = 0; i < 8000; i++) {
+            b.append('é');
+        }
+        String text = b.append("\r\n").append(lines(2200).replace("\n", "\r\n")).toString();
+        File f = newFile("long.txt", text.getBytes("UTF-8"));
+        TextEditorMainActivity main = open(f).get();
+
+        key(main, KeyEvent.KEYCODE_X, 0);
+        ctrlKey(main, KeyEvent.KEYCODE_S);
+        settle();
+        assertEquals("x" + text, read(f));
+    }
+
+    @Test
+    public void editsUndoAndRedoAcrossBlocks() throws Exception {
+        String text = lines(2200);
+        File f = newFile("blocks.txt", text.getBytes("UTF-8"));
+        TextEditorMainActivity main = open(f).get();
+        MelsaVioEditText e = current();
+        for (int i = 0; i < 400 && !(e.getShownList().size() > 1
+                && e.getShownList().get(0).mIndex > 1); i++) {
+            key(main, KeyEvent.KEYCODE_PAGE_DOWN, 0);
+        }
+        // a letter typed over the boundary of two shown blocks, past the first two, and undone
+        String shown = e.getText().toString();
+        FileBlock second = e.getShownList().get(1);
+        int boundary = second.start;
+        e.setSelection(boundary - 3, boundary + 3);
+        key(main, KeyEvent.KEYCODE_Q, 0);
+        ctrlKey(main, KeyEvent.KEYCODE_Z);
+        assertEquals(shown, e.getText().toString());
+        assertEquals(boundary, second.start);
+
+        // a letter typed, then all cut, undone, redone and undone again: one more undo takes
+        // the letter
+        e.setSelection(0);
+        key(main, KeyEvent.KEYCODE_W, 0);
+        ctrlKey(main, KeyEvent.KEYCODE_A);
+        ctrlKey(main, KeyEvent.KEYCODE_X);
+        assertEquals("", e.getText().toString());
+        ctrlKey(main, KeyEvent.KEYCODE_Z);
+        ctrlKey(main, KeyEvent.KEYCODE_Y);
+        ctrlKey(main, KeyEvent.KEYCODE_Z);
+        ctrlKey(main, KeyEvent.KEYCODE_Z);
+        ctrlKey(main, KeyEvent.KEYCODE_S);
+        settle();
+        assertEquals(text, read(f));
+    }
+
     /** A file of several blocks. */
     static String lines(int n) {
         StringBuilder sb = new StringBuilder();
@@ -149,6 +202,17 @@ public class FileOpenSaveTest {
         ctrlKey(main, KeyEvent.KEYCODE_S);
         settle();
         assertEquals("xy" + text, read(f));
+
+        // a write that fails leaves the file and the changed mark, and says so
+        assertTrue(new File(f.getPath() + "~").mkdir());
+        ShadowToast.reset();
+        key(main, KeyEvent.KEYCODE_Z, 0);
+        ctrlKey(main, KeyEvent.KEYCODE_S);
+        settle();
+        assertEquals("xy" + text, read(f));
+        assertTrue(current().isChanged());
+        assertEquals(main.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowToast.showedToast(main.getString(R.string.save_toast_ok)));
     }
 
     @Test
@@ -425,6 +489,17 @@ public class FileOpenSaveTest {
             open(top);
             assertEquals(top.getPath(), current().getFileName());
             assertFalse(current().getReadOnly());
+
+            // one outside it, kept read-only, is still read-only when its tab comes back
+            File other = new File(card, "Other/g.txt");
+            assertTrue(other.getParentFile().mkdirs());
+            Files.write(other.toPath(), text.getBytes("UTF-8"));
+            ActivityController<TextEditorMainActivity> c = open(other);
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_left).performClick();
+            c.recreate();
+            settle();
+            MelsaVioTabManager tabs = MelsaVioTabManager.getInstance();
+            assertTrue(tabs.getEnditor(tabs.isOpened(other.getPath(), false)).getReadOnly());
         } finally {
             ProxySdcardFile.EXTERNAL_SDCARD = FileBrowser.mExternalSDCard = null;
         }
