@@ -219,6 +219,8 @@ public class CZAppUpdateManager {
                     startMonitoringDownloadFinished();
                     return true;
                 }
+            } else if (myDownload != null) {
+                myDownload.close();
             }
         }
 
@@ -468,6 +470,8 @@ public class CZAppUpdateManager {
             mDownloadReference = dm.enqueue(request);
         } catch (Exception e) {
             Log.e(TAG, "doStartUpdate: ", e);
+            Toast.makeText(appContext, R.string.app_update_tip_failed_to_load_check_for_update_file,
+                    Toast.LENGTH_SHORT).show();
             return;
         }
 

@@ -29,8 +29,8 @@ public class UpdateConfig {
         return mUpdateIntervalInHours;
     }
 
-    public int getUpdateIntervalInMilliseconds() {
-        return mUpdateIntervalInHours * 3600 * 1000;
+    public long getUpdateIntervalInMilliseconds() {
+        return mUpdateIntervalInHours * 3600L * 1000;
     }
 
     public void setUpdateIntervalInHours(int hours) {

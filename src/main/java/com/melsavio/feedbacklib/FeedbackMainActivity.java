@@ -202,8 +202,8 @@ public class FeedbackMainActivity extends Activity implements TextWatcher, View.
     }
 
     /**
-     * mNetDateType is written on the worker thread and read on the main thread when
-     * MSG_UPDATA_TYPE arrives.
+     * Each fetch hands its own list to MSG_UPDATA_TYPE, which sets mNetDateType on the main
+     * thread.
      */
     private void asyncNet() {
 
@@ -211,11 +211,11 @@ public class FeedbackMainActivity extends Activity implements TextWatcher, View.
             @Override
             public void run() {
                 // 网络请求部分
-                mNetDateType = initType();
+                List<String> types = initType();
                 // A null or empty list (offline, bad JSON) posts nothing and leaves the spinner as
                 // it was.
-                if (mNetDateType != null && mNetDateType.size() > 0) {
-                    mHandler.sendEmptyMessage(MSG_UPDATA_TYPE);
+                if (types != null && types.size() > 0) {
+                    mHandler.obtainMessage(MSG_UPDATA_TYPE, types).sendToTarget();
                 }
 
             }
@@ -573,7 +573,7 @@ public class FeedbackMainActivity extends Activity implements TextWatcher, View.
 
     private boolean isEmail(String mail) {
         Pattern pattern = Pattern
-                .compile("^[A-Za-z0-9][\\w\\._]*[a-zA-Z0-9]+@[A-Za-z0-9-_]+\\.([A-Za-z]{2,4})");
+                .compile("^[A-Za-z0-9]([\\w\\._]*[a-zA-Z0-9])?@([A-Za-z0-9-_]+\\.)+([A-Za-z]{2,})");
         Matcher mc = pattern.matcher(mail);
         return mc.matches();
     }
@@ -866,6 +866,7 @@ public class FeedbackMainActivity extends Activity implements TextWatcher, View.
                     break;
 
                 case MSG_UPDATA_TYPE:
+                    mNetDateType = (List<String>) msg.obj;
                     mTypeSpinner.attachDataSource(mNetDateType);
                     break;
             }

@@ -99,6 +99,9 @@ public class FeedbackFormTest {
         fill("abcd", "12345");
         assertTrue(shown(R.id.tv_description_error));
         assertFalse(shown(R.id.tv_contact_information_error));
+        // so does an address of one letter at a domain of several parts
+        fill("abcd", "a@mail.example.co.uk");
+        assertFalse(shown(R.id.tv_contact_information_error));
         assertTrue(shown(R.id.ll_main_submit));
         assertFalse(new File(tmp.getRoot(), "submissions/feedback.jsonl").exists());
     }

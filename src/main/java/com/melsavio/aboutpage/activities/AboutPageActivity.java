@@ -302,7 +302,7 @@ public class AboutPageActivity extends Activity implements View.OnClickListener,
                     BrowserUtils.loadCurrentTab(getStringByVar("about_btn_url"));
                     finish();
                 } else if (BrowserUtils.isFromBrowserPhoneLite(this)) {
-                    BrowserUtils.loadCurrentTab2BrowserLite(getStringByVar("browser_phone_url"));
+                    BrowserUtils.loadCurrentTab2BrowserLite(getStringByVar("about_btn_url"));
                     finish();
                 } else {
                     Intent i = new Intent();
@@ -346,9 +346,8 @@ public class AboutPageActivity extends Activity implements View.OnClickListener,
         try {
             PackageManager pm = getPackageManager();
             PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
-            // The label is a CharSequence; a non-String label throws ClassCastException here and
-            // leaves the name empty.
-            name = (String) pm.getApplicationLabel(pi.applicationInfo);
+            // The label is a CharSequence, styled or not; its text is the name.
+            name = pm.getApplicationLabel(pi.applicationInfo).toString();
         } catch (Exception e) {
         }
         return name;

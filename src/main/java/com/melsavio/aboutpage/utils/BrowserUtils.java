@@ -10,8 +10,8 @@ public class BrowserUtils {
     private final static String BROWSER_PHOEN_PKG = "com.melsavio.browser_phone";
 
     /**
-     * Reaches into the host browser's public static field mTabManager. Every failure is swallowed
-     * silently, so the caller still finishes its activity with nothing loaded.
+     * Reaches into the host browser's public static field mTabManager. A failure is logged, and
+     * the caller still finishes its activity with nothing loaded.
      */
     public static void loadCurrentTab(String url) {
         try {
@@ -23,6 +23,7 @@ public class BrowserUtils {
             method.setAccessible(true);
             method.invoke(value, url);
         } catch (Exception e) {
+            Log.e("BrowserUtils", "loadCurrentTab: ", e);
         }
     }
 

@@ -214,8 +214,9 @@ public class BannerInfo {
         try {
             URL url = new URL(imageUrl);
             conn = (HttpURLConnection) url.openConnection();
-            // 10 s applies to connecting only; no read timeout is set.
+            // 10 s each for connecting and for every read, so a stalled body ends the task.
             conn.setConnectTimeout(10*1000);
+            conn.setReadTimeout(10*1000);
             conn.setDoInput(true);
             conn.connect();
             int httpResponseCode = conn.getResponseCode();

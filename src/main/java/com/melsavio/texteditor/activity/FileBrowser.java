@@ -441,7 +441,7 @@ public class FileBrowser extends ListActivity {
         } catch (IOException e) {
             // If canonicalization fails, only "/./" segments are collapsed. Symlinks and ".." stay
             // as they are.
-            curPath = path.getPath().replaceAll("/./", "/");
+            curPath = path.getPath().replace("/./", "/");
         }
         mCurrentPath = curPath;
 

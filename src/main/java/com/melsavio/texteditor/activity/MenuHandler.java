@@ -220,14 +220,16 @@ public class MenuHandler implements View.OnClickListener {
 		unselectBtns();
 			mMoreBtn.setSelected(true);
 			mMenuAdapter.clear();
-			// With no hosts or no editor it returns before showing anything and before hiding the
-			// IME, leaving the More button selected.
+			// With no hosts or no editor nothing is shown and the More button is unselected; the
+			// IME is still hidden.
 			if (mHosts == null) {
-				return;
+				mMoreBtn.setSelected(false);
+				break;
 			}
 			MelsaVioEditText e = mHosts.getCurrentEditor();
 			if (e == null) {
-				return;
+				mMoreBtn.setSelected(false);
+				break;
 			}
 			boolean isNew = e.isNewFile();
 			// New files get no charset entry; only line break and IME switching are offered.

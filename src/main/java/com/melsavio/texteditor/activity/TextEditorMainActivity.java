@@ -103,10 +103,10 @@ public class TextEditorMainActivity extends AppCompatActivity {
                     case MSG_OPEN_FILE:
                         Object file = msg.obj;
                         // While the host is still restoring saved tabs, the open request is
-                        // re-posted every 400 ms. removeMessages first means only the newest
-                        // queued open request survives, and older pending ones are dropped.
+                        // re-posted every 400 ms. removeMessages drops only other pending
+                        // requests for the same file, so each queued file still opens.
                         if (mHosts.isAddingInitTabs()) {
-                            this.removeMessages(MSG_OPEN_FILE);
+                            this.removeMessages(MSG_OPEN_FILE, file);
                             Message ms = new Message();
                             ms.what = MSG_OPEN_FILE;
                             ms.obj = file;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -92,11 +93,11 @@ public class TextEditorProvider extends ContentProvider {
             case URI_MATCH_FLOW_CODE:
                 SQLiteDatabase db = TextEditorDataDB.getInstance(mAppContext).getWritableDatabase();
                 try {
-                    if (args == null) {
-                        db.execSQL(rawSql);
-                    } else {
-                        db.execSQL(rawSql, args);
+                    SQLiteStatement statement = db.compileStatement(rawSql);
+                    if (args != null) {
+                        statement.bindAllArgsAsStrings(args);
                     }
+                    return statement.executeUpdateDelete();
                 } catch (Exception e) {
                 }
                 break;

@@ -179,7 +179,7 @@ public class ProxySdcardFile {
 
     /**
      * Finds the picked directory's name inside the full path, then walks the remaining segments
-     * one child at a time. It returns the first entry whose name equals the target file's name.
+     * one child at a time. It returns the entry of the last segment.
      * For "/storage/X/Docs/a/b.txt" with dir "Docs", the segments are "", "a" and "b.txt".
      */
     private static DocumentFile getAccordingDFile(DocumentFile pickedDir, String fileFullPath) {
@@ -205,7 +205,9 @@ public class ProxySdcardFile {
 
         DocumentFile file = pickedDir;
         if (!TextUtils.isEmpty(subPath)) {
+            int level = 0;
             for (String directoryName : paths) {
+                level++;
 
                 // A leading separator yields an empty first segment.
                 if (TextUtils.isEmpty(directoryName)) {
@@ -219,8 +221,9 @@ public class ProxySdcardFile {
                     if (directoryName.equals(dfs.getName())) {
                         isTheDirectory = true;
                         file = dfs;
-                        // 第一个与目标文件同名的条目即为结果
-                        if (file.getName().equals(orgFile.getName())) {
+                        // The last segment's entry is the result, not a folder of the same name
+                        // on the way.
+                        if (level == paths.length && file.getName().equals(orgFile.getName())) {
                             return file;
                         }
                         break;

@@ -148,7 +148,7 @@ class FastScroller {
                 // topPosition 450 and 1000 px scrollable, mThumbY = 900 * 450 / 1000 = 405. This
                 // is skipped while dragging so the finger alone moves the thumb. The guard above
                 // avoids dividing by zero when everything fits.
-                mThumbY = (((mEditorText.getHeight() - mThumbH) * topPosition) / (totalHeight - visibleHeight));
+                mThumbY = (int) (((long) (mEditorText.getHeight() - mThumbH) * topPosition) / (totalHeight - visibleHeight));
             }
 
         }

@@ -137,8 +137,8 @@ public class HozFastScroller {
                 && mState != STATE_DRAGGING) {
             // Example: width 1000, thumb 100, offset 250, total 1500, visible 1000 gives 900 * 250
             // / 500 = 450.
-            mThumbX = (mEditorText.getWidth() - mThumbW)
-                    * horizOffset / (totalItemCount - visibleItemCount);
+            mThumbX = (int) ((long) (mEditorText.getWidth() - mThumbW)
+                    * horizOffset / (totalItemCount - visibleItemCount));
             if (mChangedBounds) {
                 resetThumbPos(false);
                 mChangedBounds = false;

@@ -153,7 +153,7 @@ public class MelsaVioEditText extends EditText {
                         break;
                     case MSG_HIDE_PEOGRESS:
                         if (helper.mProgressDlg != null) {
-                            helper.mProgressDlg.hide();
+                            helper.mProgressDlg.dismiss();
                         }
                         break;
                 }
@@ -1491,7 +1491,7 @@ public class MelsaVioEditText extends EditText {
     }
 
     /**
-     * The first call only builds the dialog. It is shown from the second call on.
+     * The first call builds the dialog; every call shows it.
      */
     private void showProgress() {
         if (mProgressDlg != null) {
@@ -1504,11 +1504,12 @@ public class MelsaVioEditText extends EditText {
             mProgressDlg.setIndeterminate(true);
             mProgressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             mProgressDlg.setCancelable(true);
+            mProgressDlg.show();
         }
     }
 
     /**
-     * Hidden 150 ms later through the handler.
+     * Dismissed 150 ms later through the handler, so no window outlives the activity.
      */
     private void hideProgress() {
         mHandler.sendEmptyMessageDelayed(MSG_HIDE_PEOGRESS, 150);

@@ -180,7 +180,9 @@ public class MelsaVioMovementMethod implements MovementMethod {
         // read the buffer's meta state.
         boolean isCtrlPressed = event.isCtrlPressed();
         boolean isShiftPressed = event.isShiftPressed();
-        boolean doDown = event.getAction() == KeyEvent.ACTION_DOWN;
+        // A batch of repeats (ACTION_MULTIPLE, from onKeyOther) acts as presses too.
+        boolean doDown = event.getAction() == KeyEvent.ACTION_DOWN
+                || event.getAction() == KeyEvent.ACTION_MULTIPLE;
 
         switch (keyCode) {
 
@@ -217,7 +219,7 @@ public class MelsaVioMovementMethod implements MovementMethod {
                 if (doDown) {
                     handled = volup((MelsaVioEditText) widget, buffer);
                 }
-                // Page keys count as handled only on ACTION_DOWN.
+                // Page keys count as handled only when pressed.
                 break;
             case KeyEvent.KEYCODE_PAGE_DOWN:
                 if (doDown) {
@@ -298,7 +300,7 @@ public class MelsaVioMovementMethod implements MovementMethod {
                 if (doDown) {
                     ((MelsaVioEditText) widget).appendTab();
                 }
-                // Tab is consumed on every action, but a tab is inserted only on ACTION_DOWN.
+                // Tab is consumed on every action, but a tab is inserted only when pressed.
                 handled = true;
                 break;
         }

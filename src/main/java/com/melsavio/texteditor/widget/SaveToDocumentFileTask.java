@@ -95,10 +95,11 @@ public class SaveToDocumentFileTask extends AsyncTask<CharSequence, Integer, Boo
             res = false;
         } finally {
             if (null != out) {
-                // A failing close is ignored and does not change the result.
+                // Closing commits the last bytes, so a failing close fails the save.
                 try {
                     out.close();
-                } catch (IOException ignored) {
+                } catch (IOException e) {
+                    res = false;
                 }
             }
         }
