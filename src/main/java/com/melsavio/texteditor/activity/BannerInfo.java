@@ -151,8 +151,7 @@ public class BannerInfo {
         return false;
     }
     public File getConfigFile() {
-        File configFile = getStoredConfigInfo(mBaseDir, CONFIG_KEY_BANNER);
-        return configFile;
+        return getStoredConfigInfo(mBaseDir, CONFIG_KEY_BANNER);
     }
 
     /**

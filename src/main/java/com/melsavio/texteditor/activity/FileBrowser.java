@@ -73,7 +73,7 @@ public class FileBrowser extends ListActivity {
 
     private ArrayList<FileDes> mFilesList;
     private FileListAdapter mFileListAdapter;
-    private int mRequestMode = 0;
+    private int mRequestMode = FILE_BROWSER_OPEN_CODE;
     private EditText mEditTextFilename;
     private String mCurrentPath = "";
     private TextView mTitleBowserView;
@@ -132,8 +132,7 @@ public class FileBrowser extends ListActivity {
                 // even when the name is empty.
                 String fileName = mEditTextFilename.getText().toString();
                 if (!TextUtils.isEmpty(fileName)) {
-                    String path = mCurrentPath;
-                    File file = new File(path, fileName);
+                    File file = new File(mCurrentPath, fileName);
                     mIntent.putExtra(INTENT_RESULT_KEY_FILE_FULL_NAME, file.getPath());
                     mIntent.putExtra(INTENT_RESULT_KEY_FILE_NAME, file.getName());
                     mIntent.putExtra(INTENT_RESULT_KEY_FILE_ENCODE, encodeSpinner.getText().toString());
@@ -155,7 +154,7 @@ public class FileBrowser extends ListActivity {
 
         String mDefaultFilename = mIntent.getStringExtra(INTENT_REQUEST_KEY_FILE_NAME);
         String defaultEncode = mIntent.getStringExtra(INTENT_REQUEST_KEY_FILE_ENCODE);
-        mRequestMode = mIntent.getIntExtra(INTENT_REQUEST_KEY_MODE, 0);
+        mRequestMode = mIntent.getIntExtra(INTENT_REQUEST_KEY_MODE, FILE_BROWSER_OPEN_CODE);
 
         if (!TextUtils.isEmpty(mDefaultFilename)) {
             File f = new File(mDefaultFilename);
@@ -229,8 +228,7 @@ public class FileBrowser extends ListActivity {
                     //save as file
                     String fileName = mEditTextFilename.getText().toString();
                     if (!TextUtils.isEmpty(fileName)) {
-                        String path = mCurrentPath;
-                        File file = new File(path, fileName);
+                        File file = new File(mCurrentPath, fileName);
                         mIntent.putExtra(INTENT_RESULT_KEY_FILE_FULL_NAME, file.getPath());
                         mIntent.putExtra(INTENT_RESULT_KEY_FILE_NAME, file.getName());
                         // UTF-8 is returned whenever the encoding field is empty.
@@ -313,7 +311,7 @@ public class FileBrowser extends ListActivity {
     private void initTitleView() {
         View mTitleOpenBrowser = findViewById(R.id.title_open_bowser);
         mTitleBowserView = (TextView) findViewById(R.id.title_bowser);
-        mTitleBowserViewBot = (View) findViewById(R.id.title_bowser_bot);
+        mTitleBowserViewBot = findViewById(R.id.title_bowser_bot);
 
         mTitleBowserView.setTextColor(getResources().getColor(R.color.text_blue));
         mTitleBowserViewBot.setBackgroundColor(getResources().getColor(R.color.line_blue));
@@ -321,7 +319,7 @@ public class FileBrowser extends ListActivity {
 
         View mTitleOpenRecent = findViewById(R.id.title_open_recent);
         mTitleRecentView = (TextView) findViewById(R.id.title_recent);
-        mTitleRecentViewBot = (View) findViewById(R.id.title_recent_bot);
+        mTitleRecentViewBot = findViewById(R.id.title_recent_bot);
         mTitleRecentView.setTextColor(getResources().getColor(R.color.text_black));
         mTitleRecentViewBot.setBackgroundColor(getResources().getColor(R.color.white));
         mTitleOpenRecent.setOnClickListener(mTitleClick);
@@ -507,8 +505,8 @@ public class FileBrowser extends ListActivity {
                 // An arrow is placed before every button except the root, so arrows only ever sit
                 // between two buttons.
                 if (mPathLayout.getChildCount() > 0) {
-                    View v = (View) getLayoutInflater().inflate(R.layout.arraw_image, null);
-                    LayoutParams params = new LayoutParams(-2, -2);
+                    View v = getLayoutInflater().inflate(R.layout.arraw_image, null);
+                    LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                     params.gravity = Gravity.CENTER_VERTICAL;
                     mPathLayout.addView(v, params);
                 }
@@ -574,7 +572,7 @@ public class FileBrowser extends ListActivity {
 
         File file;
         // Shortcut entries are directories, so tapping one just navigates there.
-        file = ((FileDes) mFileListAdapter.getItem(position)).mFile;
+        file = mFileListAdapter.getItem(position).mFile;
 
         if (file.isDirectory()) {
             showFileList(file);
@@ -802,9 +800,8 @@ public class FileBrowser extends ListActivity {
         public FilePathBtn(Context context) {
 
             super(context);
-            // This LayoutParams is LinearLayout's, and -2 is WRAP_CONTENT in both directions. The
-            // same holds for the arrow params above.
-            LayoutParams lp = new LayoutParams(-2, -2);
+            // This LayoutParams is LinearLayout's.
+            LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             setSingleLine(true);
             setMaxEms(10);
             setEllipsize(TextUtils.TruncateAt.END);
@@ -832,8 +829,8 @@ public class FileBrowser extends ListActivity {
         /**
          * Every FilePathBtn given this listener has a "path" entry set before it is shown.
          */
-        public void onClick(View paramView) {
-            FilePathBtn mButton = (FilePathBtn) paramView;
+        public void onClick(View v) {
+            FilePathBtn mButton = (FilePathBtn) v;
             showFileList(new File(mButton.getString("path")));
         }
     }

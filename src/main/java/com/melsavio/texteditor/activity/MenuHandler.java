@@ -95,8 +95,8 @@ public class MenuHandler implements View.OnClickListener {
 				mActivity.newTab();
 			}
 		});
-		View new2 = mTitleView.findViewById(R.id.new_icon_r);
-		new2.setOnClickListener(new View.OnClickListener() {
+		View new_icon_r = mTitleView.findViewById(R.id.new_icon_r);
+		new_icon_r.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

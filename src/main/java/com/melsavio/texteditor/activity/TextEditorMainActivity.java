@@ -244,8 +244,8 @@ public class TextEditorMainActivity extends AppCompatActivity {
             }
         }
 
-        mMainLayout = (View) findViewById(R.id.mainLayout);
-        mSplish = (View) findViewById(R.id.splish_layout);
+        mMainLayout = findViewById(R.id.mainLayout);
+        mSplish = findViewById(R.id.splish_layout);
         mSplish.setVisibility(View.GONE);
         mSplish.setOnClickListener(new View.OnClickListener() {
 
@@ -267,7 +267,7 @@ public class TextEditorMainActivity extends AppCompatActivity {
             }
         });
 
-        mIgnore = (View) findViewById(R.id.banner_close);
+        mIgnore = findViewById(R.id.banner_close);
         mIgnore.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -348,8 +348,7 @@ public class TextEditorMainActivity extends AppCompatActivity {
         if (mHosts.getCurrentEditor() != null) {
             MelsaVioEditText mEditor = mHosts.getCurrentEditor();
             bottomAllLine.setText(String.format(bottomAllLineStr, mEditor.getAllLines()));
-            String mCharSet = mEditor.getCharset();
-            bottomCoding.setText(String.format(bottomCodingStr, mCharSet));
+            bottomCoding.setText(String.format(bottomCodingStr, mEditor.getCharset()));
             length = mHosts.getCurrentEditor().getText().toString()
                     .length();
             int end = 0;
@@ -546,7 +545,7 @@ public class TextEditorMainActivity extends AppCompatActivity {
 
     public void onOpenClick() {
         Intent i = new Intent(this, FileBrowser.class);
-        i.putExtra("request_mode", 0);
+        i.putExtra("request_mode", FileBrowser.FILE_BROWSER_OPEN_CODE);
         startActivityForResult(i, 2001);
     }
 
@@ -597,14 +596,14 @@ public class TextEditorMainActivity extends AppCompatActivity {
         agent.getDefaultConversation().sync(new SyncListener() {
 
             @Override
-            public void onSendUserReply(List<Reply> arg0) {
+            public void onSendUserReply(List<Reply> replyList) {
             }
 
             @Override
-            public void onReceiveDevReply(List<Reply> arg0) {
+            public void onReceiveDevReply(List<Reply> replyList) {
                 // Notification id 1 is fixed, so a newer reply replaces the earlier notice.
                 // FLAG_AUTO_CANCEL removes it on tap.
-                if (arg0 != null && arg0.size() > 0) {
+                if (replyList != null && replyList.size() > 0) {
                     Intent intent = new Intent(TextEditorMainActivity.this,
                             FeedbackAvtivity.class);
                     PendingIntent pi = PendingIntent.getActivity(TextEditorMainActivity.this, 0, intent,
@@ -649,7 +648,7 @@ public class TextEditorMainActivity extends AppCompatActivity {
                 Intent i = new Intent(this, FileBrowser.class);
                 i.putExtra("tab_index", index);
                 i.putExtra("close_tab", closeTab);
-                i.putExtra("request_mode", 1);
+                i.putExtra("request_mode", FileBrowser.FILE_BROWSER_SAVEAS_CODE);
                 String fileName = e.getFileName();
                 if (!TextUtils.isEmpty(fileName)) {
                     // A generated name is cut at the first "$$" and given ".txt", so "note$$12"
@@ -688,7 +687,7 @@ public class TextEditorMainActivity extends AppCompatActivity {
                 }
             }
             Intent i = new Intent(this, FileBrowser.class);
-            i.putExtra("request_mode", 1);
+            i.putExtra("request_mode", FileBrowser.FILE_BROWSER_SAVEAS_CODE);
             i.putExtra("file_name", fileName);
             i.putExtra("file_encode", mHosts.getCurrentEditor().getCharset());
             startActivityForResult(i, 2002);
@@ -855,9 +854,7 @@ public class TextEditorMainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        boolean b = hideTitleView();
-
-        if (!b && !mEateBack) {
+        if (!hideTitleView() && !mEateBack) {
             super.onBackPressed();
         }
     }
