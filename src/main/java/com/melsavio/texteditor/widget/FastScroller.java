@@ -134,7 +134,7 @@ class FastScroller {
         }
     }
 
-    void onScroll(TextView mEditorBase, int topPosition, int visibleHeight, int totalHeight) {
+    void onScroll(TextView view, int topPosition, int visibleHeight, int totalHeight) {
 
         if (mtotalHeight != totalHeight) {
             if (visibleHeight > 0) {

@@ -66,14 +66,14 @@ public class HozFastScroller {
      * 控制滚动条高度
      */
     private void resetThumbPos(boolean dragging) {
-        // Despite the name, w is the view height; the thumb is anchored to the bottom edge.
-        int w = mEditorText.getHeight();
+        // The thumb is anchored to the bottom edge.
+        int viewHeight = mEditorText.getHeight();
         if (dragging) {// 调整所画矩形的大小和位置
-            mThumbDrawable.setBounds(0, w - mThumbH, mThumbW, w);
+            mThumbDrawable.setBounds(0, viewHeight - mThumbH, mThumbW, viewHeight);
         } else {
             // When idle only a third of the thumb height is shown, e.g. a 30 px thumb shows as 10
             // px. While dragging it shows at full height.
-            mThumbDrawable.setBounds(0, w - mThumbH / 3, mThumbW, w);
+            mThumbDrawable.setBounds(0, viewHeight - mThumbH / 3, mThumbW, viewHeight);
         }
     }
 
@@ -92,7 +92,7 @@ public class HozFastScroller {
                 break;
             // STATE_DRAGGING leaves the bounds alone; callers set the full-height bounds
             // themselves.
-            case 3:
+            case STATE_DRAGGING:
             default:
                 break;
         }
@@ -122,23 +122,22 @@ public class HozFastScroller {
         }
     }
 
-    void onScroll(TextView v, int horizOffset, int visibleItemCount, int
-            totalItemCount) {
-        if (mTotalWidth != totalItemCount) {
-            if (visibleItemCount > 0) {
-                mTotalWidth = totalItemCount;
-                mLongList = mTotalWidth / visibleItemCount < MIN_PAGES ? false
+    void onScroll(TextView v, int horizOffset, int visibleWidth, int totalWidth) {
+        if (mTotalWidth != totalWidth) {
+            if (visibleWidth > 0) {
+                mTotalWidth = totalWidth;
+                mLongList = mTotalWidth / visibleWidth < MIN_PAGES ? false
                         : true;
             }
         }
         // don't auto-scroll if system scrolling or initialization thumb
         // state is dragging
-        if (totalItemCount - visibleItemCount > 0
+        if (totalWidth - visibleWidth > 0
                 && mState != STATE_DRAGGING) {
             // Example: width 1000, thumb 100, offset 250, total 1500, visible 1000 gives 900 * 250
             // / 500 = 450.
             mThumbX = (int) ((long) (mEditorText.getWidth() - mThumbW)
-                    * horizOffset / (totalItemCount - visibleItemCount));
+                    * horizOffset / (totalWidth - visibleWidth));
             if (mChangedBounds) {
                 resetThumbPos(false);
                 mChangedBounds = false;
@@ -154,7 +153,6 @@ public class HozFastScroller {
 
     private void scrollTo(float position) {
         int selPos = (int) (mEditorText.getmRight() * position);
-        int currentPos = mEditorText.getScrollX();
         int top = mEditorText.getScrollY();
         mEditorText.scrollTo(selPos, top);
     }
@@ -245,7 +243,7 @@ public class HozFastScroller {
                 mThumbX = x;
                 // Maps the thumb position to a fraction from 0 to 1 of its travel range, which
                 // scrollTo scales by getmRight().
-                float position = (float) mThumbX / (float) (viewWidth - mThumbW);
+                float position = (float) mThumbX / (viewWidth - mThumbW);
                 scrollTo(position);
             }
         }

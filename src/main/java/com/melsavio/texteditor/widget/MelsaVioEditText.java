@@ -131,29 +131,27 @@ public class MelsaVioEditText extends EditText {
 
         @Override
         public void handleMessage(Message msg) {
-            MelsaVioEditText helper = mOutRef.get();
-            if (helper != null) {
-                int index = 0;
+            MelsaVioEditText editText = mOutRef.get();
+            if (editText != null) {
                 switch (msg.what) {
                     case MSG_APPEND_END:
-                        helper.appendToEnd(false);
+                        editText.appendToEnd(false);
                         break;
                     case MSG_APPEND_BEGINNING:
-                        helper.appendToBeginning(false);
+                        editText.appendToBeginning(false);
                         break;
                     case MSG_WAITTING_FOR_LOAD:
                         // Collapses repeated waits into one.
                         this.removeMessages(MSG_WAITTING_FOR_LOAD);
-                        helper.handleonShow();
+                        editText.handleonShow();
                         break;
                     case MSG_MOVE_CURSOR:
-                        index = msg.arg1;
-                        helper.setSelection(index);
-                        helper.requestFocus();
+                        editText.setSelection(msg.arg1);
+                        editText.requestFocus();
                         break;
                     case MSG_HIDE_PEOGRESS:
-                        if (helper.mProgressDlg != null) {
-                            helper.mProgressDlg.dismiss();
+                        if (editText.mProgressDlg != null) {
+                            editText.mProgressDlg.dismiss();
                         }
                         break;
                 }
@@ -367,12 +365,12 @@ public class MelsaVioEditText extends EditText {
     }
 
     public int getBottomLine() {
-        int mLastViewHeight = getVisibleHeight();
+        int visibleHeight = getVisibleHeight();
         int lineheight = getLineHeight();
 
         // Example: scroll 400, visible height 800, line height 40 gives 1200 / 40 + 1 = 31,
         // clamped to the last line. With no lines it returns -1.
-        int bottomIndex = (getScrollY() + mLastViewHeight) / lineheight + 1;
+        int bottomIndex = (getScrollY() + visibleHeight) / lineheight + 1;
         int count = getLineCount();
         if (bottomIndex >= count) {
             bottomIndex = count - 1;
@@ -601,9 +599,8 @@ public class MelsaVioEditText extends EditText {
         if (size <= min) {
             size = min;
         }
-        float size2 = size;
-        SPHelper.getInstance(getContext()).putFloat("CZ_Text_size", size2);
-        super.setTextSize(unit, size2);
+        SPHelper.getInstance(getContext()).putFloat("CZ_Text_size", size);
+        super.setTextSize(unit, size);
     }
 
     /**
@@ -650,8 +647,7 @@ public class MelsaVioEditText extends EditText {
         if (TextUtils.isEmpty(s)) {
             return false;
         }
-        String st = s.toString();
-        return st.endsWith(lb);
+        return s.toString().endsWith(lb);
     }
 
     /**
@@ -709,8 +705,6 @@ public class MelsaVioEditText extends EditText {
         if (mShownList.size() > 0) {
             updateLineNumberWidth(mCurrentTotalNumber);
         }
-        Paint p = new Paint();
-        p.setStrokeWidth(1f);
         if (getLayout() != null && mShowLineNumber) {
             Paint pt = getPaint();
             pt.setColor(mGreyColor);
@@ -741,8 +735,7 @@ public class MelsaVioEditText extends EditText {
                     int w = (int) pt.measureText(t);
                     // Numbers are right-aligned in the gutter. Adding scrollX keeps them in place
                     // when the text scrolls sideways.
-                    int x = (int) (mLineNumberWidth - w)
-                            + getScrollX();
+                    int x = mLineNumberWidth - w + getScrollX();
                     canvas.drawText(t, x >= 0 ? x : 0, sy, pt);//显示的编号
                 }
             }
@@ -1162,8 +1155,7 @@ public class MelsaVioEditText extends EditText {
                 if (isHasLB(i - 1)) {
                     realpos++;
                     if (realpos == n) {
-                        int res = getLayout().getLineEnd(i - 1);
-                        moveCursor(res);
+                        moveCursor(getLayout().getLineEnd(i - 1));
                         return;
                     }
                 }
@@ -1230,8 +1222,7 @@ public class MelsaVioEditText extends EditText {
     public String getStringAtLine(int line) {
         int start = getLayout().getLineStart(line);
         int end = getLayout().getLineEnd(line);
-        String res = getText().subSequence(start, end).toString();
-        return res;
+        return getText().subSequence(start, end).toString();
     }
 
     public int getmRight() {
@@ -1942,18 +1933,18 @@ public class MelsaVioEditText extends EditText {
     }
 
     /**
-     * The local list shadows the field. Each index must be valid in the field mList.
+     * Each index must be valid in mList.
      */
     public List<FileBlock> getListAccordingIndex(List<Integer> indexlist) {
-        List<FileBlock> mList = new ArrayList<FileBlock>();
+        List<FileBlock> blocks = new ArrayList<FileBlock>();
         Iterator<Integer> iter = indexlist.iterator();
 
         while (iter.hasNext()) {
             int index = iter.next();
-            FileBlock b = this.mList.get(index);
-            mList.add(b);
+            FileBlock b = mList.get(index);
+            blocks.add(b);
         }
-        return mList;
+        return blocks;
     }
 
     /**
@@ -2016,8 +2007,7 @@ public class MelsaVioEditText extends EditText {
      * The file stays read-only while the permission is missing.
      */
     public void checkWhetheExternalSD(boolean needShow) {
-        boolean res = shouldAskSdPeimission();
-        if (res) {
+        if (shouldAskSdPeimission()) {
             setReadOnly(true);
             if (needShow) {
                 showAskPermissionDlg(mActivity);
@@ -2202,7 +2192,7 @@ public class MelsaVioEditText extends EditText {
     }
 
     /**
-     * Notifies the activity (message 3, arg1 = start) only when the selection start changes.
+     * Notifies the activity (MSG_STATUS_LINE, arg1 = start) only when the selection start changes.
      */
     @Override
     protected void onSelectionChanged(int selStart, int selEnd) {
@@ -2212,7 +2202,7 @@ public class MelsaVioEditText extends EditText {
             if (mActivity.handler != null) {
                 Message m = new Message();
                 m.arg1 = selStart;
-                m.what = 3;
+                m.what = TextEditorMainActivity.MSG_STATUS_LINE;
                 mActivity.handler.sendMessage(m);
             }
         }

@@ -137,7 +137,7 @@ public class MelsaVioMovementMethod implements MovementMethod {
     /**
      * Shift extends the selection by a page. Either way the key counts as handled.
      */
-    private boolean volup(MelsaVioEditText widget, Spannable buffer) {
+    private boolean pageUp(MelsaVioEditText widget, Spannable buffer) {
 
         boolean cap = MetaKeyKeyListener.getMetaState(buffer, KeyEvent.META_SHIFT_ON) == 1;
 
@@ -149,7 +149,7 @@ public class MelsaVioMovementMethod implements MovementMethod {
         return true;
     }
 
-    private boolean voldown(MelsaVioEditText widget, Spannable buffer) {
+    private boolean pageDown(MelsaVioEditText widget, Spannable buffer) {
 
         boolean cap = MetaKeyKeyListener.getMetaState(buffer, KeyEvent.META_SHIFT_ON) == 1;
 
@@ -217,13 +217,13 @@ public class MelsaVioMovementMethod implements MovementMethod {
                 break;
             case KeyEvent.KEYCODE_PAGE_UP:
                 if (doDown) {
-                    handled = volup((MelsaVioEditText) widget, buffer);
+                    handled = pageUp((MelsaVioEditText) widget, buffer);
                 }
                 // Page keys count as handled only when pressed.
                 break;
             case KeyEvent.KEYCODE_PAGE_DOWN:
                 if (doDown) {
-                    handled = voldown((MelsaVioEditText) widget, buffer);
+                    handled = pageDown((MelsaVioEditText) widget, buffer);
                 }
                 break;
 
@@ -351,8 +351,7 @@ public class MelsaVioMovementMethod implements MovementMethod {
 
     public boolean onTouchEvent(TextView widget, Spannable buffer,
                                 MotionEvent event) {
-        boolean res = Touch.onTouchEvent(widget, buffer, event);
-        return res;
+        return Touch.onTouchEvent(widget, buffer, event);
     }
 
     public boolean onTrackballEvent(TextView widget, Spannable text,
