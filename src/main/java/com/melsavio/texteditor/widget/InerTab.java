@@ -231,7 +231,7 @@ public class InerTab implements MelsaVioTabstripItem.OnRightButtonPressedInterfa
             if (mActivity.handler != null) {
                 Message msg = new Message();
                 msg.obj = byteCountToDisplaySize;
-                msg.what = 2;
+                msg.what = TextEditorMainActivity.MSG_STATUS_SIZE;
                 mActivity.handler.sendMessage(msg);
             }
         }

@@ -205,8 +205,7 @@ public class MelsaVioTabManager {
     public MelsaVioEditText getEnditor(int index) {
         if (index >= 0 && index < mList.size()) {
             InerTab tab = mList.get(index);
-            MelsaVioEditText body = tab.getBody();
-            return body;
+            return tab.getBody();
         }
         return null;
     }
@@ -641,8 +640,8 @@ public class MelsaVioTabManager {
         for (int i = 0; i < flist.length; i++) {
 
             int length = array.get(i).toString().length();
-            String lastIndexOf = array.get(i).toString().substring(length - 12, length);
-            if (flist[i].getPath().contains(lastIndexOf)) {
+            String suffix = array.get(i).toString().substring(length - 12, length);
+            if (flist[i].getPath().contains(suffix)) {
                 if (flist[i].isDirectory()) {
                     size = size + getFileSizes(flist[i], array);
                 } else {

@@ -40,8 +40,7 @@ public class MelsaVioTabWidget extends LinearLayout {
             if (getChildCount() < 2) {
 
             } else {
-                boolean needReSize = needResizeTabsWidth();
-                if (needReSize) {
+                if (needResizeTabsWidth()) {
                     doResizeAnimation();
                 }
             }
@@ -115,8 +114,7 @@ public class MelsaVioTabWidget extends LinearLayout {
      */
     private void computeMaxChildCount() {
         if (mMaxWidth > 0) {
-            int left = mMaxWidth;
-            mMaxChildCount = left / mTabMinWidth;
+            mMaxChildCount = mMaxWidth / mTabMinWidth;
         }
     }
 
@@ -186,9 +184,9 @@ public class MelsaVioTabWidget extends LinearLayout {
         // before the insert.
         boolean needReSize = needResizeTabsWidth2(needRemove);
 
-        LayoutParams lp2 = (LayoutParams) (((View) child).getLayoutParams());
+        LayoutParams lp2 = (LayoutParams) child.getLayoutParams();
         lp2.width = mTabNewWidth;
-        ((View) child).setLayoutParams(lp2);
+        child.setLayoutParams(lp2);
         if (doAnima) {
             // Resizing is skipped when removing, because the last tab shrinks instead. The total
             // width then stays the same.
@@ -248,9 +246,9 @@ public class MelsaVioTabWidget extends LinearLayout {
             int childCount = getChildCount();
             if (mMaxChildCount > childCount || mMaxChildCount < 2) {
             } else {
-                LayoutParams lp2 = (LayoutParams) (((View) child).getLayoutParams());
+                LayoutParams lp2 = (LayoutParams) child.getLayoutParams();
                 lp2.width = mTabNewWidth;
-                ((View) child).setLayoutParams(lp2);
+                child.setLayoutParams(lp2);
                 return;
             }
             // The start width matches the last tab. It stays only when no slide runs, which is
@@ -275,9 +273,9 @@ public class MelsaVioTabWidget extends LinearLayout {
             child.setOnClickListener(mOnClickListener);
             boolean needReSize = needResizeTabsWidth();
 
-            LayoutParams lp2 = (LayoutParams) (((View) child).getLayoutParams());
+            LayoutParams lp2 = (LayoutParams) child.getLayoutParams();
             lp2.width = vw;
-            ((View) child).setLayoutParams(lp2);
+            child.setLayoutParams(lp2);
             viewAddingAnimation(child, needReSize);
         }
 
@@ -377,10 +375,9 @@ public class MelsaVioTabWidget extends LinearLayout {
      */
     private int computNewTabWidth(int childCount) {
 
-        int mTabDefaultWidth = this.mTabDefaultWidth;
         int tabWidth = 0;
         if (childCount < 2) {
-            tabWidth = this.mTabDefaultWidth;
+            tabWidth = mTabDefaultWidth;
         } else {
 
             int spaceLeftForTab = mMaxWidth;

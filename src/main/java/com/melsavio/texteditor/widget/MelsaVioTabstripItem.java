@@ -1,6 +1,7 @@
 package com.melsavio.texteditor.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -42,8 +43,7 @@ public class MelsaVioTabstripItem {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            final int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 case MSG_SET_TITLE:
                     setTitleIner(mTitleString);
                     break;
@@ -64,7 +64,7 @@ public class MelsaVioTabstripItem {
         mChangeDot = mView.findViewById(R.id.tabbar_item_title_ch);
 
         final TextView title = mText = (TextView) mView.findViewById(R.id.tabbar_item_title);
-        title.setTextColor(0xFF000000);
+        title.setTextColor(Color.BLACK);
         title.setSingleLine(true);
         mRightButton = (ImageButton) mView.findViewById(R.id.tabbar_item_close);
         mRightButton.setOnClickListener(new View.OnClickListener() {

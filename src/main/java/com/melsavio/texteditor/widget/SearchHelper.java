@@ -700,8 +700,7 @@ public class SearchHelper {
         protected Boolean doInBackground(Object... params) {
             // A cancelled run returns false; its partial result is dropped.
             if (!TextUtils.isEmpty(mWord)) {
-                String patternText = mWord;
-                Pattern pattern = Pattern.compile(Search.escapeMetaChar(patternText));
+                Pattern pattern = Pattern.compile(Search.escapeMetaChar(mWord));
                 for (FileBlock fb : mBlocks) {
                     if (isCancelled()) {
                         return false;
