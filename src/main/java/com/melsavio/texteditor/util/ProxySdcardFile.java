@@ -105,20 +105,20 @@ public class ProxySdcardFile {
             return;
         }
 
-        String str = callMethodGetTreeDocumentId(treeUri);
-        if (TextUtils.isEmpty(str)) {
+        String treeId = callMethodGetTreeDocumentId(treeUri);
+        if (TextUtils.isEmpty(treeId)) {
             return;
         }
 
-        int offset = str.indexOf(":");
+        int offset = treeId.indexOf(":");
         if (offset <= 0) {
             return;
         }
 
         UriHolder uh = new UriHolder();
         uh.mUri = treeUri;
-        uh.mUuid = str.substring(0, offset);
-        uh.mPath = str.substring(offset + 1);
+        uh.mUuid = treeId.substring(0, offset);
+        uh.mPath = treeId.substring(offset + 1);
         uh.mDir = DocumentFile.fromTreeUri(TextEditorApplication.getInstance(), treeUri);
         sListUriPermissions.add(uh);
         //takePersistableUriPermission
@@ -145,14 +145,14 @@ public class ProxySdcardFile {
     }
 
     public static String callMethodGetTreeDocumentId(Uri uri) {
-        String str = null;
+        String treeId = null;
         try {
             Method method = sClassDocumentContract.getMethod("getTreeDocumentId", Uri.class);
-            str = (String) method.invoke(null, uri);
+            treeId = (String) method.invoke(null, uri);
         } catch (Exception ignored) {
         }
 
-        return str;
+        return treeId;
     }
 
     public static boolean isExternalSDCardFile(String path) {

@@ -278,7 +278,6 @@ public class FileBlock {
         RandomAccessFile raf = null;
 
         try {
-            String saveText;
             long offset;
             long len;
             if (mIsSameWithOriginal) {
@@ -300,8 +299,7 @@ public class FileBlock {
             raf.seek(offset);
             raf.read(b);
 
-            saveText = new String(b, mCharSet).replaceAll("\r\n|\r", "\n");
-            return saveText;
+            return new String(b, mCharSet).replaceAll("\r\n|\r", "\n");
 
         } catch (Exception e) {
             try {
@@ -323,8 +321,7 @@ public class FileBlock {
     }
 
     public int getEnd(Editable mE) {
-        int end = mE.getSpanEnd(mEndSpan);
-        return end;
+        return mE.getSpanEnd(mEndSpan);
     }
 
 
@@ -332,8 +329,7 @@ public class FileBlock {
      * The start span is zero-width, so its end offset is the block's start.
      */
     public int getStart(Editable mE) {
-        int end = mE.getSpanEnd(mStartSpan);
-        return end;
+        return mE.getSpanEnd(mStartSpan);
     }
 
 
@@ -363,8 +359,7 @@ public class FileBlock {
 
                 raf = new RandomAccessFile(mName, "rw");
 
-                String saveText = text;
-                byte[] b = saveText.getBytes(mCharSet);
+                byte[] b = text.getBytes(mCharSet);
                 isSaving = true;
                 raf.seek(0);
                 raf.write(b);
@@ -445,8 +440,7 @@ public class FileBlock {
 
             raf = new RandomAccessFile(mName, "rw");
 
-            String saveText = text;
-            byte[] b = saveText.getBytes(mCharSet);
+            byte[] b = text.getBytes(mCharSet);
             isSaving = true;
             raf.seek(0);
             raf.write(b);
@@ -494,8 +488,7 @@ public class FileBlock {
 
                 raf = new RandomAccessFile(mName, "rw");
 
-                String saveText = text;
-                byte[] b = saveText.getBytes(mCharSet);
+                byte[] b = text.getBytes(mCharSet);
                 isSaving = true;
                 raf.seek(0);
                 raf.write(b);
@@ -543,8 +536,7 @@ public class FileBlock {
 
                 raf = new RandomAccessFile(mName, "rw");
 
-                String saveText = text;
-                byte[] b = saveText.getBytes(mCharSet);
+                byte[] b = text.getBytes(mCharSet);
                 isSaving = true;
                 raf.seek(0);
                 raf.write(b);
@@ -633,8 +625,7 @@ public class FileBlock {
 
                     raf = new RandomAccessFile(mName, "rw");
 
-                    String saveText = text;
-                    byte[] b = saveText.getBytes(mCharSet);
+                    byte[] b = text.getBytes(mCharSet);
                     raf.seek(0);
                     raf.write(b);
                     raf.setLength(b.length);
@@ -687,8 +678,7 @@ public class FileBlock {
 
                 raf = new RandomAccessFile(mName, "rw");
 
-                String saveText = text;
-                byte[] b = saveText.getBytes(mCharSet);
+                byte[] b = text.getBytes(mCharSet);
                 raf.seek(0);
                 raf.write(b);
                 raf.setLength(b.length);

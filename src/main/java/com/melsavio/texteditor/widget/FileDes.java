@@ -76,7 +76,7 @@ public class FileDes {
         mEdit = edit;
         mList = new ArrayList<>();
         mCharSet = "UTF-8";
-        mLineBreak = 2;
+        mLineBreak = SmartFileReader.CRLF;
         mIsNewFile = false;
         mIsChanged = false;
         mScrollY = 0;
@@ -395,8 +395,7 @@ public class FileDes {
             mFileTempFolder = TextEditorMainActivity.TMP_FOLDER + File.separator +
                     "~t_" + mFileNameWithoutPath + System.currentTimeMillis();
         }
-        boolean res = FileUtils.makeSurePathExists(new File(mFileTempFolder), true);
-        return res;
+        return FileUtils.makeSurePathExists(new File(mFileTempFolder), true);
     }
 
     public boolean couldChangeEncode(String newEncode) {

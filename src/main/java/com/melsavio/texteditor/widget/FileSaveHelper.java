@@ -8,6 +8,7 @@ import android.support.v4.provider.DocumentFile;
 import android.widget.Toast;
 
 import com.melsavio.texteditor.R;
+import com.melsavio.texteditor.activity.TextEditorMainActivity;
 import com.melsavio.texteditor.db.TextEditorProvider;
 import com.melsavio.texteditor.util.FileSizeUtil;
 import com.melsavio.texteditor.util.FileUtils;
@@ -28,8 +29,7 @@ public class FileSaveHelper {
 
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 case MSG_AUTO_SAVE:
                     removeMessages(MSG_AUTO_SAVE);
                     // Auto-save only writes when the descriptor is marked changed, so an idle
@@ -81,20 +81,19 @@ public class FileSaveHelper {
      *
      * @return
      */
-    private String getByteCountToDisplaySize(String size1) {
-        String size = size1;
+    private String getByteCountToDisplaySize(String size) {
         if (size.equals("0B")) {
-            String ExternalCacheDir = Environment.getExternalStorageDirectory().getPath()
+            String externalFilesDir = Environment.getExternalStorageDirectory().getPath()
                     + "/Android/data/" + mContext.getPackageName() + "/files";
             // 目标目录
-            File dir = new File(ExternalCacheDir);
+            File dir = new File(externalFilesDir);
             if (dir.isDirectory()) {
                 File files[] = dir.listFiles();
                 for (File file : files) {
                     if (mFileDes.mDisplayName.contains(".")) {
-                        String str = mFileDes.mDisplayName.substring(0,
+                        String baseName = mFileDes.mDisplayName.substring(0,
                                 mFileDes.mDisplayName.indexOf("."));
-                        if (file.getName().contains(str)) {
+                        if (file.getName().contains(baseName)) {
                             size = FileSizeUtil.getAutoFileOrFilesSize(file.getPath());
                         }
                     }
@@ -152,25 +151,24 @@ public class FileSaveHelper {
         // Posts the target encoding to the activity handler before any file work starts.
         Message msg = new Message();
         msg.obj = encode;
-        msg.what = 4;
+        msg.what = TextEditorMainActivity.MSG_STATUS_ENCODING;
         msg.arg1 = 1;
         mEdit.mActivity.handler.sendMessage(msg);
         mFilePath = fileFullPath;
         mCallBack = callBack;
         // True when the target encoding equals the current charset, ignoring case. afterSaves uses
         // it to choose between reloading and renaming the DB entry.
-        final boolean isEncodeChaged = mFileDes.mCharSet.equalsIgnoreCase(encode);
+        final boolean isSameEncode = mFileDes.mCharSet.equalsIgnoreCase(encode);
         if (!FileUtils.isSpaceAvailable()) {
             Toast.makeText(mContext, R.string.not_enough_space, Toast.LENGTH_SHORT).show();
         }
         saveTmpFile();
         keepBlocksFromOriginal();
-        String filename = fileFullPath;
-        boolean isSdCard = ProxySdcardFile.isExternalSDCardFile(filename);
-        File file = new File(filename);
+        boolean isSdCard = ProxySdcardFile.isExternalSDCardFile(fileFullPath);
+        File file = new File(fileFullPath);
         if (file.exists() && !file.delete() && isSdCard) {
             // A card file is deleted through its granted tree, so the new one can take its name.
-            DocumentFile old = ProxySdcardFile.getAccordingDF(filename);
+            DocumentFile old = ProxySdcardFile.getAccordingDF(fileFullPath);
             if (old != null) {
                 old.delete();
             }
@@ -196,7 +194,7 @@ public class FileSaveHelper {
                         // save call that replaces mCallBack gets this result too.
                         mCallBack.onSaveFinished(index, closetab, false);
                     } else {
-                        afterSaves(fileFullPath, index, closetab, isEncodeChaged, encode);
+                        afterSaves(fileFullPath, index, closetab, isSameEncode, encode);
                     }
                 }
             };
@@ -214,7 +212,7 @@ public class FileSaveHelper {
                         Toast.makeText(mContext, R.string.save_failed, Toast.LENGTH_SHORT).show();
                         mCallBack.onSaveFinished(index, closetab, false);
                     } else {
-                        afterSaves(fileFullPath, index, closetab, isEncodeChaged, encode);
+                        afterSaves(fileFullPath, index, closetab, isSameEncode, encode);
                     }
                 }
             };
@@ -230,14 +228,14 @@ public class FileSaveHelper {
      * @param fileFullPath
      * @param index
      * @param closetab
-     * @param isEncodeChaged 目标编码是否与原编码相同（忽略大小写）
+     * @param isSameEncode 目标编码是否与原编码相同（忽略大小写）
      */
     private void afterSaves(final String fileFullPath, final int index, final boolean closetab,
-            boolean isEncodeChaged, String encode) {
+            boolean isSameEncode, String encode) {
         // Matching encoding: the descriptor is closed and the editor reloads the new file with
         // mCharSet. Otherwise the existing DB record is moved from the old name to the new path
         // and kept, and the file's encoding is now the one it was saved in.
-        if (isEncodeChaged) {
+        if (isSameEncode) {
             mFileDes.onClose();
             mFileDes.mFileName = fileFullPath;
             File file = new File(fileFullPath);
@@ -353,7 +351,6 @@ public class FileSaveHelper {
         }
         if (isSdCard && (df != null)) {
             final DocumentFile tmp = df.createFile("text/plain", file.getName() + "~");
-            final File file1 = file;
             SmartFileReader.onSaveFileFinishedInterface listener = new SmartFileReader.onSaveFileFinishedInterface() {
                 @Override
                 public void onSaveFinished(boolean iSSuc) {
@@ -373,7 +370,7 @@ public class FileSaveHelper {
                                     .show();
                             mCallBack.onSaveFinished(index, closetab, false);
                         } else {
-                            tmp.renameTo(file1.getName());
+                            tmp.renameTo(file.getName());
                             mFileDes.mIsChanged = false;
                             mTabTop.setChanged(mFileDes.mIsChanged);
                             mEdit.setEnabled(true);

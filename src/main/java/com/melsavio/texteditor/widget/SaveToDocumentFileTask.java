@@ -24,7 +24,7 @@ public class SaveToDocumentFileTask extends AsyncTask<CharSequence, Integer, Boo
     public SaveToDocumentFileTask(final DocumentFile file, ArrayList<FileBlock> list,
                                   String charSet, String newCharset,
                                   int lineBreak,
-                                  SmartFileReader.onSaveFileFinishedInterface i) {
+                                  SmartFileReader.onSaveFileFinishedInterface callBack) {
         mlist = list;
         mFile = file;
         mLineBreak = lineBreak;
@@ -37,7 +37,7 @@ public class SaveToDocumentFileTask extends AsyncTask<CharSequence, Integer, Boo
             mCharSet = newCharset;
         }
 
-        mCallBack = i;
+        mCallBack = callBack;
     }
 
     @Override
@@ -64,18 +64,18 @@ public class SaveToDocumentFileTask extends AsyncTask<CharSequence, Integer, Boo
 
             for (FileBlock b : list) {
                 String text = b.getTextFromFile();
-                // line break: 2 = CRLF, 1 = LF, 0 = CR, negative keeps the text as is
+                // a negative line break keeps the text as is
                 if (lineBreak > -1) {
-                    if (lineBreak == 2) {
+                    if (lineBreak == SmartFileReader.CRLF) {
                         // "\r\n" is matched first, so a CRLF pair counts as one break. For
                         // example, "a\nb\r\nc" becomes "a\r\nb\r\nc", not "a\r\nb\r\r\nc".
                         text = text.replaceAll("\r\n|\n|\r", "\r\n");
 
-                    } else if (lineBreak == 1) {
+                    } else if (lineBreak == SmartFileReader.LF) {
                         // For example, "a\r\nb\rc" becomes "a\nb\nc".
                         text = text.replaceAll("\r\n|\r", "\n");
 
-                    } else if (lineBreak == 0) {
+                    } else if (lineBreak == SmartFileReader.CR) {
                         text = text.replaceAll("\r\n|\n", "\r");
 
                     }

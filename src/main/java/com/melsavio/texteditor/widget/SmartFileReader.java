@@ -7,6 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.melsavio.texteditor.activity.FileBrowser;
+import com.melsavio.texteditor.activity.TextEditorMainActivity;
 import com.melsavio.texteditor.helper.Search;
 import com.melsavio.texteditor.util.FileSizeUtil;
 import com.melsavio.texteditor.util.FileUtils;
@@ -90,8 +91,7 @@ public class SmartFileReader {
     }
 
     /**
-     * The what codes 3, 2, 4, 1 and 0 tell apart the messages posted to the same activity handler,
-     * so their order and values must stay paired with what it expects.
+     * Fills the activity's status bar: cursor line, size, encoding, then lines and words.
      */
     public void onShow() {
         int flag = checkFile();
@@ -101,7 +101,7 @@ public class SmartFileReader {
         if (mEdit.mActivity.handler != null) {
             Message msg2 = new Message();
             msg2.arg1 = 0;
-            msg2.what = 3;
+            msg2.what = TextEditorMainActivity.MSG_STATUS_LINE;
             mEdit.mActivity.handler.sendMessage(msg2);
             String editTextSize = FileSizeUtil.getAutoFileOrFilesSize(mFileDes.mFileName);
             editTextSize = getByteCountToDisplaySize(editTextSize);
@@ -109,7 +109,7 @@ public class SmartFileReader {
             }
             Message msg = new Message();
             msg.obj = editTextSize;
-            msg.what = 2;
+            msg.what = TextEditorMainActivity.MSG_STATUS_SIZE;
             mEdit.mActivity.handler.sendMessage(msg);
 
             String charSet = mEdit.getCharset();
@@ -124,7 +124,7 @@ public class SmartFileReader {
             } else {
                 msg1.obj = charSet;
             }
-            msg1.what = 4;
+            msg1.what = TextEditorMainActivity.MSG_STATUS_ENCODING;
             mEdit.mActivity.handler.sendMessage(msg1);
             initAllLineAndSize2Handler();
 
@@ -134,11 +134,11 @@ public class SmartFileReader {
     private void initAllLineAndSize2Handler() {
         Message msg1 = new Message();
         msg1.arg1 = mEdit.getAllLines();
-        msg1.what = 1;
+        msg1.what = TextEditorMainActivity.MSG_STATUS_LINES;
         mEdit.mActivity.handler.sendMessage(msg1);
         Message msg = new Message();
         msg.arg2 = mEdit.getAllSizeWorks();
-        msg.what = 0;
+        msg.what = TextEditorMainActivity.MSG_STATUS_WORDS;
         mEdit.mActivity.handler.sendMessage(msg);
     }
 
@@ -157,8 +157,7 @@ public class SmartFileReader {
                 for (File f : fileList) {
                     if (mFileDes.mDisplayName.contains(".")) {
                         String displayName = mFileDes.mDisplayName.substring(0, mFileDes.mDisplayName.indexOf("."));
-                        boolean b = f.getName().contains(displayName);
-                        if (b) {
+                        if (f.getName().contains(displayName)) {
                             editTextSize = FileSizeUtil.getAutoFileOrFilesSize(f.getPath());
                         }
                     }
@@ -247,41 +246,41 @@ public class SmartFileReader {
 
 
                                     String con = new String(buff, mFileDes.mCharSet);
-                                    int bl_0 = con.length();
+                                    int blockLength = con.length();
 
                                     if (isLast) {
                                         FileBlock fileBlock = new FileBlock(i, k, len - k, mFileDes.mFileTempFolder, mFileDes.mFileName, mFileDes.mCharSet);
-                                        int linecount0 = Search.SyncSearch(lb, con);
-                                        mFileDes.mTotalCount += linecount0;
+                                        int lineCount = Search.SyncSearch(lb, con);
+                                        mFileDes.mTotalCount += lineCount;
 
-                                        fileBlock.mLinecount = linecount0;
+                                        fileBlock.mLinecount = lineCount;
                                         fileBlock.mIsEndWithLB = con.endsWith(lb);
                                         k = len;
                                         mFileDes.mList.add(fileBlock);
                                     } else {
                                         // cut the block after its last line break, unless that lies in the first half
-                                        int l0 = con.lastIndexOf(lb);
+                                        int cutIndex = con.lastIndexOf(lb);
                                         // A lastIndexOf result of -1 also lands here. The cut then
                                         // drops the chunk's last character, which the read may
                                         // have split, whatever the length of the break.
-                                        if (l0 <= bl_0 / 2) {
-                                            l0 = bl_0 - 1 - lb.length();
+                                        if (cutIndex <= blockLength / 2) {
+                                            cutIndex = blockLength - 1 - lb.length();
                                         }
-                                        con = con.substring(0, l0 + lb.length());
+                                        con = con.substring(0, cutIndex + lb.length());
                                         // The character count differs from the byte count in
                                         // multi-byte charsets, so the kept text is re-encoded to
                                         // find how many bytes this block covers. Example: a
                                         // 10240-byte ASCII chunk whose last "\n" is at index 9000
                                         // keeps 9001 bytes, and the next read starts at k + 9001.
-                                        bl_0 = con.getBytes(mFileDes.mCharSet).length;
-                                        FileBlock fileBlock = new FileBlock(i, k, bl_0, mFileDes.mFileTempFolder, mFileDes.mFileName, mFileDes.mCharSet);
-                                        int linecount0 = Search.SyncSearch(lb, con);
-                                        fileBlock.mLinecount = linecount0;
-                                        mFileDes.mTotalCount += linecount0;
+                                        blockLength = con.getBytes(mFileDes.mCharSet).length;
+                                        FileBlock fileBlock = new FileBlock(i, k, blockLength, mFileDes.mFileTempFolder, mFileDes.mFileName, mFileDes.mCharSet);
+                                        int lineCount = Search.SyncSearch(lb, con);
+                                        fileBlock.mLinecount = lineCount;
+                                        mFileDes.mTotalCount += lineCount;
                                         fileBlock.mIsEndWithLB = con.endsWith(lb);
                                         // nread moves k to just after the kept bytes, not after
                                         // the whole STEP read.
-                                        nread = bl_0;
+                                        nread = blockLength;
                                         mFileDes.mList.add(fileBlock);
                                     }
                                     i++;
@@ -298,12 +297,11 @@ public class SmartFileReader {
                                     handleBOM(buff);
                                 }
                                 String con = new String(buff, mFileDes.mCharSet);
-                                int bl_0 = con.length();
 
                                 FileBlock fileBlock = new FileBlock(i, 0, len, mFileDes.mFileTempFolder, mFileDes.mFileName, mFileDes.mCharSet);
-                                int linecount0 = Search.SyncSearch(lb, con);
-                                fileBlock.mLinecount = linecount0;
-                                mFileDes.mTotalCount += linecount0;
+                                int lineCount = Search.SyncSearch(lb, con);
+                                fileBlock.mLinecount = lineCount;
+                                mFileDes.mTotalCount += lineCount;
                                 fileBlock.mIsEndWithLB = con.endsWith(lb);
                                 mFileDes.mList.add(fileBlock);
                             }
@@ -407,10 +405,9 @@ public class SmartFileReader {
         RandomAccessFile ra = null;
         try {
             ra = new RandomAccessFile(file, "r");
-            long l = ra.length();
             // Only the first min(length, 20 KiB) bytes are sampled. The first break found there
             // decides the type for the whole file.
-            byte[] buff = new byte[(int) Math.min(l, LENGTH / 2)];
+            byte[] buff = new byte[(int) Math.min(ra.length(), LENGTH / 2)];
             ra.read(buff);
             ret = judgmentLineBreak(encode, buff, buff.length);
         } catch (Exception e) {
@@ -520,8 +517,7 @@ public class SmartFileReader {
      * file is NORMAL if it was never saved, otherwise DELETED.
      */
     public int checkFile() {
-        String filename = mFileDes.mFileName;
-        File file = new File(filename);
+        File file = new File(mFileDes.mFileName);
         if (file.exists()) {
             long time = file.lastModified();
             if (time > mFileDes.mLastModify) {

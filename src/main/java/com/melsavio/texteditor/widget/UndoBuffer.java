@@ -38,23 +38,21 @@ public class UndoBuffer {
         if(size > 0){
             ret = mBuffer.get(size - 1);
             mBuffer.remove(size - 1);
-            int i = ret.newtext.length() + ret.oldtext.length();
-            mCurrentSize -= i;
+            mCurrentSize -= ret.newtext.length() + ret.oldtext.length();
         }
         return ret;
     }
 
     /**
-     * Removes the oldest entry, at index 0, not the newest.
+     * Removes the oldest entry, at index 0.
      */
-    public boolean removeLast() {
+    public boolean removeOldest() {
         boolean ret = false;
         int size = mBuffer.size();
         if(size > 0){
             TextChange t = mBuffer.get(0);
             mBuffer.remove(0);
-            int i = t.newtext.length() + t.oldtext.length();
-            mCurrentSize -= i;
+            mCurrentSize -= t.newtext.length() + t.oldtext.length();
             ret = true;
         }
         return ret;
@@ -97,7 +95,7 @@ public class UndoBuffer {
                 while(mCurrentSize > MAX_SIZE){
                     // Oldest entries are trimmed until the total fits, and the loop stops if the
                     // list runs empty.
-                    if(!removeLast()){
+                    if(!removeOldest()){
                         break;
                     }
                 }

@@ -10,6 +10,8 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 
+import com.melsavio.texteditor.activity.TextEditorMainActivity;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,7 +99,7 @@ public class UndoHandler implements TextWatcher {
 			} else {
 				try {
 					Editable text = mEditText.getEditableText();
-					ArrayList<FileBlock> List = mEditText.getList();
+					ArrayList<FileBlock> alllist = mEditText.getList();
 					int index = change.mStartBlockIndex;
 					List<Integer> blockIndexList = change.mCoverList;
 					// Offsets are only valid inside loaded text, so the change's blocks are loaded
@@ -108,7 +110,7 @@ public class UndoHandler implements TextWatcher {
 									.getListAccordingIndex(blockIndexList);
 							mEditText.loadBlock(list);
 						}
-						FileBlock b = List.get(index);
+						FileBlock b = alllist.get(index);
 						int start = change.inBlockstart + b.start;
 						// Set just before each replace so the watcher does not record this edit as
 						// a new undo entry.
@@ -122,7 +124,7 @@ public class UndoHandler implements TextWatcher {
 						List<FileBlock> list = mEditText
 								.getListAccordingIndex(blockIndexList);
 						mEditText.loadBlock(list);
-						FileBlock b = List.get(index);
+						FileBlock b = alllist.get(index);
 						int start = change.inBlockstart + b.start;
 						SpannableString ss = new SpannableString(
 								change.oldtext);
@@ -131,7 +133,7 @@ public class UndoHandler implements TextWatcher {
 						// puts block boundaries back where they were before the edit.
 						int step = 0;
 						for (Integer i : blockIndexList) {
-							FileBlock block = List.get(i);
+							FileBlock block = alllist.get(i);
 							block.setChanged();
 							int count = change.mCoverCountList.get(blockIndexList.indexOf(i));
 							int startF = text.getSpanFlags(block.mStartSpan);
@@ -197,20 +199,20 @@ public class UndoHandler implements TextWatcher {
 			} else {
 				Editable text = mEditText.getEditableText();
 				askIgnore();
-				ArrayList<FileBlock> List = mEditText.getList();
+				ArrayList<FileBlock> alllist = mEditText.getList();
 				int index = change.mStartBlockIndex;
 				List<Integer> blockIndexList = change.mCoverList;
 				List<FileBlock> list = mEditText
 						.getListAccordingIndex(blockIndexList);
 				mEditText.loadBlock(list);
-				FileBlock b = List.get(index);
+				FileBlock b = alllist.get(index);
 				int start = change.inBlockstart + b.start;
 				askIgnore();
 				text.replace(start, change.oldtext.length() + start,
 						change.newtext);
 				Selection.setSelection(text, change.newtext.length() + start);
 				for (Integer i : blockIndexList) {
-					FileBlock block = List.get(i);
+					FileBlock block = alllist.get(i);
 					block.setChanged();
 				}
 			}
@@ -315,8 +317,8 @@ public class UndoHandler implements TextWatcher {
 			mIngore = false;
 			return;
 		}
-		// Changes of 524288 chars or more are not recorded; both histories are emptied instead.
-		if (count < 524288) {
+		// Changes of MAX_SIZE chars or more are not recorded; both histories are emptied instead.
+		if (count < UndoBuffer.MAX_SIZE) {
 			if (mLastChange == null) {
 				mLastChange = new UndoBuffer.TextChange();
 			}
@@ -400,7 +402,7 @@ public class UndoHandler implements TextWatcher {
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		if (mLastChange != null) {
-			if (count < 524288) {
+			if (count < UndoBuffer.MAX_SIZE) {
 
 				boolean ig = false;
 				CharSequence cs = s.subSequence(start, start + count);
@@ -461,15 +463,14 @@ public class UndoHandler implements TextWatcher {
 	@Override
 	public void afterTextChanged(Editable s) {
 		mEditText.reCountBlocks();
-		// what 0 carries getAllSizeWorks and what 1 carries getAllLines.
 		if (mEditText.mActivity.handler != null) {
 			Message msg = new Message();
 			msg.arg1 = mEditText.getAllSizeWorks();
-			msg.what = 0;
+			msg.what = TextEditorMainActivity.MSG_STATUS_WORDS;
 			mEditText.mActivity.handler.sendMessage(msg);
 			Message msg1 = new Message();
 			msg1.arg1 = mEditText.getAllLines();
-			msg1.what = 1;
+			msg1.what = TextEditorMainActivity.MSG_STATUS_LINES;
 			mEditText.mActivity.handler.sendMessage(msg1);
 		}
 	}

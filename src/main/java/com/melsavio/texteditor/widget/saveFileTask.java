@@ -15,7 +15,7 @@ public class saveFileTask extends AsyncTask<CharSequence, Integer, Boolean> {
 
 	public saveFileTask(String fileName, ArrayList<FileBlock> list,
 			String charSet, String newCharSet, int lineBreak,
-			SmartFileReader.onSaveFileFinishedInterface i) {
+			SmartFileReader.onSaveFileFinishedInterface callBack) {
 		mlist = list;
 		mFileName = fileName;
 		mLineBreak = lineBreak;
@@ -25,7 +25,7 @@ public class saveFileTask extends AsyncTask<CharSequence, Integer, Boolean> {
 		} else {
 			this.mCharSet = newCharSet;
 		}
-		mCallBack = i;
+		mCallBack = callBack;
 	}
 
 	@Override
@@ -64,14 +64,13 @@ public class saveFileTask extends AsyncTask<CharSequence, Integer, Boolean> {
 			raf = new RandomAccessFile(filePath, "rw");
 			for (FileBlock b : list) {
 				String text = b.getTextFromFile();
-				// 2 gives CRLF, 0 gives CR, 1 gives LF, and -1 or below keeps line breaks as they
-				// are. With 1, "a\r\nb\rc" becomes "a\nb\nc".
+				// -1 or below keeps line breaks as they are. With LF, "a\r\nb\rc" becomes "a\nb\nc".
 				if (lineBreak > -1) {
-					if (lineBreak == 2) {
+					if (lineBreak == SmartFileReader.CRLF) {
 						text = text.replaceAll("\r\n|\n|\r", "\r\n");
-					} else if (lineBreak == 0) {
+					} else if (lineBreak == SmartFileReader.CR) {
 						text = text.replaceAll("\r\n|\n", "\r");
-					} else if (lineBreak == 1) {
+					} else if (lineBreak == SmartFileReader.LF) {
 						text = text.replaceAll("\r\n|\r", "\n");
 					}
 				}
