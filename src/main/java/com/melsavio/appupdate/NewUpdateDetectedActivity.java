@@ -27,7 +27,7 @@ public class NewUpdateDetectedActivity extends Activity implements View.OnClickL
 
     private static final String DOWNLOAD_MANAGER_PACKAGE_NAME = "com.android.providers.downloads";
 
-    private int mUserChoice = 2;
+    private int mUserChoice = CZAppUpdateManager.USER_CHOICE_DO_NOT_UPDATE;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,15 +93,15 @@ public class NewUpdateDetectedActivity extends Activity implements View.OnClickL
                 if (!Utils.checkDownManagerEnabled(this)) {
                     return;
                 }
-                mUserChoice = 1;
+                mUserChoice = CZAppUpdateManager.USER_CHOICE_UPDATE_NOW;
                 break;
 
             case R.id.app_update_dlg_btn_do_not_update:
             default:
                 if (((CheckBox) findViewById(R.id.app_update_dlg_cb)).isChecked()) {
-                    mUserChoice = 3;
+                    mUserChoice = CZAppUpdateManager.USER_CHOICE_SKIP_THIS_UPDATE_PERMANENTLY;
                 } else {
-                    mUserChoice = 2;
+                    mUserChoice = CZAppUpdateManager.USER_CHOICE_DO_NOT_UPDATE;
                 }
                 break;
         }

@@ -87,9 +87,7 @@ public class AboutPageActivity extends Activity implements View.OnClickListener,
         TextView textView = (TextView) findViewById(R.id.melsavio_url);
         TextView appName = (TextView) findViewById(R.id.about_application_name);
         String name = getAPPName();
-        String temp = getVersion();
-
-        String str = getResources().getString(R.string.about_version, temp);
+        String versionText = getResources().getString(R.string.about_version, getVersion());
 
         back.setOnClickListener(this);
         back_right.setOnClickListener(this);
@@ -107,7 +105,7 @@ public class AboutPageActivity extends Activity implements View.OnClickListener,
 
         setAPPSub();
 
-        version.setText(str);
+        version.setText(versionText);
 
         initArrays();
         initAdapter();
@@ -354,16 +352,16 @@ public class AboutPageActivity extends Activity implements View.OnClickListener,
     }
 
     public String getStringByVar(String name) {
-        String appName = "unknown";
+        String value = "unknown";
         try {
             // An unmatched name yields id 0, and getString(0) throws Resources.NotFoundException,
             // so the result becomes "unknown".
-            appName = getResources().getString(getResources().getIdentifier(name, "string", getPackageName()));
+            value = getResources().getString(getResources().getIdentifier(name, "string", getPackageName()));
         } catch (Exception e) {
-            appName = "unknown";
+            value = "unknown";
             e.printStackTrace();
         }
-        return appName;
+        return value;
     }
 
     public void setAPPSub() {
