@@ -86,7 +86,7 @@ public class FeedbackMainActivity extends Activity implements TextWatcher, View.
     private RelativeLayout mRelativeSubmitOverErr;
     private LinearLayout mLinearSubmitMain;
     private Button mResubmit;
-    private String mJSONcontentontent;
+    private String mJSONcontent;
     private ImageView mAnimationIco;
     private SpannableString spanableInfo;
     private Context mContext;
@@ -101,7 +101,7 @@ public class FeedbackMainActivity extends Activity implements TextWatcher, View.
     /**
      * Degrees the dropdown arrow turns. 0 means pointing down, 180 means pointing up.
      */
-    private static final int MAX_LEVEL = 180;
+    private static final int ARROW_UP_DEGREES = 180;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -109,7 +109,7 @@ public class FeedbackMainActivity extends Activity implements TextWatcher, View.
         mContext = this;
         // setStatusBarColor exists only from API 21. Any failure is ignored and leaves the default
         // color.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 getWindow().setStatusBarColor(getResources().getColor(R.color.item_num_bg));
             } catch (Exception e) {
@@ -371,18 +371,18 @@ public class FeedbackMainActivity extends Activity implements TextWatcher, View.
      * If    getArchitecture is x86 ,jump to the following x86 URL
      * else                             jump to the following xArm URL
      */
-    public String setCommonProblemURL(String mOPU) {
+    public String setCommonProblemURL(String customUrl) {
         String URL = "";
 
         try {
-            if (mOPU == null) {
+            if (customUrl == null) {
                 if (Utils.getArchitecture().equals("x86")) {
                     URL = ConstantUtil.mCommonProblemURL_x86;
                 } else {
                     URL = ConstantUtil.mCommonProblemURL_xarm;
                 }
             } else {
-                URL = mOPU;
+                URL = customUrl;
             }
         } catch (Exception mE) {
             URL = ConstantUtil.mCommonProblemURL_xarm;
@@ -501,12 +501,12 @@ public class FeedbackMainActivity extends Activity implements TextWatcher, View.
      * true turns the arrow from 0 to 180 degrees, false from 180 back to 0.
      */
     private void animateArrow(boolean shouldRotateUp) {
-        int start = MAX_LEVEL;
+        int start = ARROW_UP_DEGREES;
         int end = 0;
 
         if (shouldRotateUp) {
             start = 0;
-            end = MAX_LEVEL;
+            end = ARROW_UP_DEGREES;
         }
 
         ObjectAnimator animator = ObjectAnimator.ofFloat(mAnimationIco, "rotation", start, end);
@@ -517,9 +517,9 @@ public class FeedbackMainActivity extends Activity implements TextWatcher, View.
      * Shows or hides each field's error on its own. Returns true only when all three fields pass.
      */
     private boolean initErrorTextView() {
-        boolean onDateSet = true;
+        boolean allValid = true;
         boolean mdecriptionError;
-        boolean mInformationError;
+        boolean contactValid;
 
         boolean mTypeError = mTypeSpinner.getText().toString().isEmpty();
         if (mTypeError) {
@@ -547,28 +547,27 @@ public class FeedbackMainActivity extends Activity implements TextWatcher, View.
 
         String mContactInfortionText = mContactInformation.getText().toString();
         // A fullwidth ＠ is normalised so the email pattern can match it.
-        mContactInfortionText = mContactInfortionText.toString().replace("＠", "@");
+        mContactInfortionText = mContactInfortionText.replace("＠", "@");
 
 
-        // Here true means the contact is valid, so the error label is hidden.
         if (isEmail(mContactInfortionText) || isQQ(mContactInfortionText)) {
-            mInformationError = true;
+            contactValid = true;
         } else {
-            mInformationError = false;
+            contactValid = false;
         }
 
-        if (mInformationError) {
+        if (contactValid) {
             informationError.setVisibility(View.GONE);
         } else {
             informationError.setVisibility(View.VISIBLE);
         }
 
 
-        if (mTypeError || mdecriptionError || !mInformationError) {
-            onDateSet = false;
+        if (mTypeError || mdecriptionError || !contactValid) {
+            allValid = false;
         }
 
-        return onDateSet;
+        return allValid;
     }
 
     private boolean isEmail(String mail) {
@@ -706,7 +705,7 @@ public class FeedbackMainActivity extends Activity implements TextWatcher, View.
      */
     public String getType() {
         try {
-            JSONObject jsonObject = new JSONObject(mJSONcontentontent);
+            JSONObject jsonObject = new JSONObject(mJSONcontent);
             for (Iterator iterator = jsonObject.keys(); iterator
                     .hasNext(); ) {
                 String mKeyValue = (String) iterator.next();
@@ -727,7 +726,7 @@ public class FeedbackMainActivity extends Activity implements TextWatcher, View.
      * again.
      */
     private void registerReceiver() {
-        IntentFilter filterComparison = new IntentFilter(
+        IntentFilter filter = new IntentFilter(
                 ConnectivityManager.CONNECTIVITY_ACTION);
         mBroadcastReceiver = new BroadcastReceiver() {
             @Override
@@ -739,7 +738,7 @@ public class FeedbackMainActivity extends Activity implements TextWatcher, View.
                 }
             }
         };
-        registerReceiver(mBroadcastReceiver, filterComparison);
+        registerReceiver(mBroadcastReceiver, filter);
     }
 
     /**
@@ -805,9 +804,9 @@ public class FeedbackMainActivity extends Activity implements TextWatcher, View.
         List<String> mTypes = null;
         if (ret != null) {
             // The raw reply is kept so getType can map the chosen label back to its key.
-            mJSONcontentontent = new String(ret.mRetData);
+            mJSONcontent = new String(ret.mRetData);
 
-            mTypes = paresJSON(mJSONcontentontent);
+            mTypes = paresJSON(mJSONcontent);
         }
         return mTypes;
     }

@@ -50,8 +50,7 @@ public class ObjectHelper {
     public static Object invokeStaticMethod(String fullName, String methodName, Class<?>[] paramsClass, Object[] params) {
         Object retval = null;
         try {
-            Class<?> class1 = Class.forName(fullName);
-            retval = class1.getMethod(methodName, paramsClass).invoke(null, params);
+            retval = Class.forName(fullName).getMethod(methodName, paramsClass).invoke(null, params);
         } catch (Exception e) {
         }
         return retval;
@@ -62,13 +61,13 @@ public class ObjectHelper {
      * fields give false.
      */
     public static boolean getBooleanFieldValue(Object o, String fieldName) {
-        boolean sVR11IsEnabled = false;
+        boolean value = false;
         try {
             Field field = o.getClass().getDeclaredField(fieldName);
             field.setAccessible(true);
-            sVR11IsEnabled = field.getBoolean(o);
+            value = field.getBoolean(o);
         } catch (Exception e) {
         }
-        return sVR11IsEnabled;
+        return value;
     }
 }

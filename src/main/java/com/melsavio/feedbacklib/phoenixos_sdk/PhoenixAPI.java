@@ -281,12 +281,9 @@ public class PhoenixAPI {
         }
     }
 
-    /**
-     * 0 is CURSOR_ARROW_NOMAL.
-     */
     public void resetCursor(Context ctx) {
         try {
-            updateCursor(ctx, 0);
+            updateCursor(ctx, CURSOR_ARROW_NOMAL);
         } catch (Exception e) {
         }
     }
@@ -297,8 +294,7 @@ public class PhoenixAPI {
      */
     public static Point getScreenSizeFromPhoenix(Activity ac) {
         DisplayMetrics dm;
-        // Orientation 1 is Configuration.ORIENTATION_PORTRAIT.
-        boolean isPortrait = ac.getResources().getConfiguration().orientation == 1;
+        boolean isPortrait = ac.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         if (sScreenSize == null) {
             sScreenSize = new Point[2];
             sScreenSize[0] = null;
