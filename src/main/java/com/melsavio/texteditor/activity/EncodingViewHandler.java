@@ -55,9 +55,9 @@ public class EncodingViewHandler {
      * initView rebinds every view field and rebuilds the popup.
      */
     public void onConfigChanged() {
-        boolean isJumpShown = false;
+        boolean isEncodeShown = false;
         if (mView != null && mView.getVisibility() == View.VISIBLE) {
-            isJumpShown = true;
+            isEncodeShown = true;
         }
         if (mView != null) {
             mContainer.removeView(mView);
@@ -65,7 +65,7 @@ public class EncodingViewHandler {
         mView = mInflater.inflate(R.layout.title_encode, null);
         mContainer.addView(mView);
         initView();
-        mView.setVisibility(isJumpShown ? View.VISIBLE : View.GONE);
+        mView.setVisibility(isEncodeShown ? View.VISIBLE : View.GONE);
     }
 
     public void showView() {

@@ -108,7 +108,7 @@ class JumpViewHandler {
 			}
 		});
 		TextView jumpOK = (TextView) mView.findViewById(R.id.jump_ok);
-		View jumpClose = (View) mView.findViewById(R.id.title_jump_close);
+		View jumpClose = mView.findViewById(R.id.title_jump_close);
 		jumpClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

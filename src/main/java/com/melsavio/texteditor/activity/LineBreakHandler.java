@@ -94,9 +94,9 @@ class LineBreakHandler {
 	}
 
 	public void onConfigChanged() {
-		boolean isJumpShown = false;
+		boolean isLineBreakShown = false;
 		if (mView != null && mView.getVisibility() == View.VISIBLE) {
-			isJumpShown = true;
+			isLineBreakShown = true;
 		}
 
 		if (mView != null)
@@ -107,16 +107,16 @@ class LineBreakHandler {
 
 		// The previous visibility is restored; the spinner and current labels were already reset
 		// from the editor in initView.
-		mView.setVisibility(isJumpShown ? View.VISIBLE : View.GONE);
+		mView.setVisibility(isLineBreakShown ? View.VISIBLE : View.GONE);
 	}
 
 	public void showView() {
 		// With no open editor, the bar shows whatever labels it last had.
 		if (mHosts.getCurrentEditor() != null) {
-			int line = mHosts.getCurrentEditor().getLineBreak();
-			getLinebreakShownString(line);
-			linebreakSpinner.setText(mLineBreakList.get(line));
-			currentLineBreak.setText(mLineBreakList.get(line));
+			int lineBreak = mHosts.getCurrentEditor().getLineBreak();
+			getLinebreakShownString(lineBreak);
+			linebreakSpinner.setText(mLineBreakList.get(lineBreak));
+			currentLineBreak.setText(mLineBreakList.get(lineBreak));
 		}
 		slidinFromTop(mView);
 	}
@@ -133,9 +133,9 @@ class LineBreakHandler {
 	private void initView() {
 		currentLineBreak = (TextView) mView
 				.findViewById(R.id.current_linebreak);
-		int line = 0;
+		int lineBreak = 0;
 		if (mHosts.getCurrentEditor() != null)
-			line = mHosts.getCurrentEditor().getLineBreak();
+			lineBreak = mHosts.getCurrentEditor().getLineBreak();
 		// initView runs again on every configuration change. Clearing first keeps the names from
 		// being added twice to the list the adapter shows.
 		mLineBreakList.clear();
@@ -152,22 +152,22 @@ class LineBreakHandler {
 			// Picking from the popup only changes the spinner text. The editor changes only when
 			// OK is pressed, and only for one of the three listed names.
 			public void onClick(View v) {
-				MelsaVioEditText e;
+				MelsaVioEditText editor;
 				CharSequence select = linebreakSpinner.getText();
 				if (select != null) {
-					String encode = (String) select;
+					String lineBreakName = (String) select;
 					if ((mHosts.getCurrentEditor() != null)
-							&& (mLineBreakList.contains(encode))) {
-						e = mHosts.getCurrentEditor();
-						e.setLineBreak(getLineBreakNameIndex(encode));
+							&& (mLineBreakList.contains(lineBreakName))) {
+						editor = mHosts.getCurrentEditor();
+						editor.setLineBreak(getLineBreakNameIndex(lineBreakName));
 					}
 				}
 				slidoutFromTop(mView);
 			}
 		});
-		linebreakSpinner.setText(mLineBreakList.get(line));
-		currentLineBreak.setText(mLineBreakList.get(line));
-		View lineBreakClose = (View) mView
+		linebreakSpinner.setText(mLineBreakList.get(lineBreak));
+		currentLineBreak.setText(mLineBreakList.get(lineBreak));
+		View lineBreakClose = mView
 				.findViewById(R.id.title_linebreak_close);
 		lineBreakClose.setOnClickListener(new View.OnClickListener() {
 			@Override

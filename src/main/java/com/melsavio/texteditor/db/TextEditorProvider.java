@@ -260,8 +260,7 @@ public class TextEditorProvider extends ContentProvider {
     private static String createId(long time) {
         Random random = new Random(time);
         long rand = random.nextLong();
-        String randStr = String.valueOf(rand);
-        return randStr;
+        return String.valueOf(rand);
     }
 
     public static int deleteFromDB(Context c, String filename) {
